@@ -1,0 +1,401 @@
+package com.synerel.two_d_admin.ledger
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.net.toUri
+import com.synerel.two_d_admin.store.SellerPrefs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+
+/**
+ * Shows per-number payout totals for the selected date and sales time. Rows can be sorted and
+ * prefix-filtered, the winning number is pinned first, and the list can be sent as an SMS.
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
+    var sortByAmount by remember { mutableStateOf(true) }
+    var numberFilter by remember { mutableStateOf("") }
+    val context = LocalContext.current
+
+    // Re-read on every recomposition. The winning-number lookup restarts when the date or the
+    // sales time id changes.
+    val selectedDate = SellerPrefs.getSelectedDate(context)
+    val salesTimeId = SellerPrefs.getCurrentSalesTimeId(context)
+    val adminPrefs = remember { context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE) }
+    // Read once per composition, with no key, so a later change to this preference is not picked
+    // up while the screen stays shown.
+    val salesTimeName = remember { adminPrefs.getString("selected_time_str", "") ?: "" }
+
+    // --- DATE FORMATTING ---
+    val formattedDate = remember(selectedDate) {
+        try {
+            val inputFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+            val outputFormat = java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.getDefault())
+            val date = inputFormat.parse(selectedDate)
+            if (date != null) outputFormat.format(date) else selectedDate
+        } catch (e: Exception) {
+            selectedDate
+        }
+    }
+
+    var aggregatedData by remember { mutableStateOf<List<Pair<String, Int>>>(emptyList()) }
+    var isLoading by remember { mutableStateOf(true) }
+    var isRefreshing by remember { mutableStateOf(false) }
+
+    // Reloads whenever the refresh key, date or time changes. The first load, with nothing shown
+    // yet, gets the full spinner. Later loads keep the old rows visible under a progress bar and
+    // wait 500 ms first. The loaded list replaces the previous one wholesale.
+    LaunchedEffect(appState.refreshKey, appState.currentDateString, appState.currentTime) {
+        // Short pause before refreshing data that is already shown.
+        if (aggregatedData.isNotEmpty()) delay(500)
+        if (aggregatedData.isEmpty()) isLoading = true else isRefreshing = true
+        val newData = withContext(Dispatchers.IO) { appState.loadPayoutData() }
+        aggregatedData = newData
+        isLoading = false
+        isRefreshing = false
+    }
+
+    // This LaunchedEffect will run the loop in the background every 10 seconds.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(10000) // Wait for 10 seconds before each check.
+            appState.notifyDataChanged() // Trigger a refresh.
+        }
+    }
+
+    // Amount order is highest first. Number order compares strings, so "100" sorts before "20".
+    val sortedData = remember(aggregatedData, sortByAmount) {
+        if (sortByAmount) aggregatedData.sortedByDescending { it.second } else aggregatedData.sortedBy { it.first }
+    }
+
+    // Rows with zero or negative amounts are always dropped. A non-blank filter keeps numbers that
+    // start with it, so "1" keeps "12" and "105". Filtered rows are always re-sorted by amount, so
+    // the sort toggle has no visible effect while a filter is typed.
+    val filteredData = remember(sortedData, numberFilter) {
+        if (numberFilter.isBlank()) {
+            sortedData.filter { it.second > 0 }
+        } else {
+            sortedData.filter { (betNumber, amount) ->
+                betNumber.startsWith(numberFilter) && amount > 0
+            }.sortedByDescending { it.second }
+        }
+    }
+
+    var winningNumber by remember { mutableStateOf("") }
+    // Looks up the winning number for the selected date and sales time. Entries flagged as today
+    // match on sales time alone. Other entries need a record with both the same date and the same
+    // sales time. The first matching entry wins; no match, or a match without a result, leaves an
+    // empty string.
+    LaunchedEffect(selectedDate, salesTimeId, appState.refreshKey) {
+        winningNumber = withContext(Dispatchers.IO) {
+            val winningNumberDatabase = SellerPrefs.getWinningNumberDatabase(context)
+            val amountsArray = winningNumberDatabase.optJSONArray(JsonKeys.AMOUNTS) ?: JSONArray()
+            var winningNum = ""
+            for (i in 0 until amountsArray.length()) {
+                val detail = amountsArray.getJSONObject(i)
+                val isViewingToday = detail.optBoolean(JsonKeys.IS_TODAY, false)
+                var matchFound = false
+                if (isViewingToday) {
+                    if (detail.optString(JsonKeys.SALES_TIME_ID) == salesTimeId) {
+                        matchFound = true
+                    }
+                } else {
+                    val historicalRecords = detail.optJSONArray(JsonKeys.RECORDS)
+                    if (historicalRecords != null) {
+                        for (j in 0 until historicalRecords.length()) {
+                            val record = historicalRecords.getJSONObject(j)
+                            if (record.optString(JsonKeys.DATE) == selectedDate && record.optString(JsonKeys.SALES_TIME_ID) == salesTimeId) {
+                                matchFound = true
+                                break
+                            }
+                        }
+                    }
+                }
+                if (matchFound) {
+                    winningNum = detail.optJSONObject(JsonKeys.WINNING_RESULT)?.optString(JsonKeys.NUM, "") ?: ""
+                    break
+                }
+            }
+            winningNum
+        }
+    }
+
+    // The winning row moves to the top only if it survived the filter; the other rows keep their
+    // order. Without a winning number, amount mode re-sorts and number mode keeps number order.
+    val displayData = remember(filteredData, winningNumber) {
+        if (winningNumber.isNotBlank()) {
+            val winningItem = filteredData.find { it.first == winningNumber }
+            if (winningItem != null) {
+                listOf(winningItem) + filteredData.filter { it.first != winningNumber }
+            } else {
+                filteredData
+            }
+        } else {
+            if (sortByAmount) filteredData.sortedByDescending { it.second } else filteredData
+        }
+    }
+    // This total covers only positive, filter-matching rows. The footer and the SMS both use it.
+    val totalAmount = remember(filteredData) { filteredData.sumOf { it.second } }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("ပေးရမည့်ဂဏန်းများ") },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                    }
+                },
+                actions = {
+                    IconButton(onClick = { sortByAmount = !sortByAmount }) {
+                        Icon(
+                            imageVector = if (sortByAmount) Icons.Default.ArrowDownward else Icons.Default.ArrowUpward,
+                            contentDescription = if (sortByAmount) "Sort by number" else "Sort by amount"
+                        )
+                    }
+                    IconButton(onClick = {
+                        val builder = StringBuilder()
+                        if (filteredData.isEmpty()) {
+                            CustomToast("ပေးရန် ဂဏန်းများ မရှိပါ။", context).show()
+                            return@IconButton
+                        }
+                        builder.appendLine("ပေးရမည့်ဂဏန်းများ")
+                        builder.appendLine("=========================")
+                        filteredData.forEach { (betNumber, totalAmount) ->
+                            builder.appendLine("$betNumber - ${String.format("%,d", totalAmount)} ကျပ်")
+                        }
+                        builder.appendLine("-------------------------")
+                        builder.appendLine("အကျပ်: $totalAmount")
+                        val intent = Intent(Intent.ACTION_SENDTO).apply {
+                            data = "smsto:".toUri()
+                            putExtra("sms_body", builder.toString())
+                        }
+                        if (intent.resolveActivity(context.packageManager) != null) context.startActivity(
+                            intent
+                        ) else CustomToast("No app found to send SMS.", context).show()
+                    }) {
+                        Icon(
+                            imageVector = Icons.AutoMirrored.Filled.Send,
+                            contentDescription = "ပေးရမည့်ဂဏန်းများ SMS ပို့ရန်",
+                            modifier = Modifier.size(34.dp)
+                        )
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Color(0xFF192A56),
+                    titleContentColor = Color.White,
+                    actionIconContentColor = Color.White
+                ),
+            )
+        },
+        containerColor = Color(0xFFF5F6FA)
+    ) { paddingValues ->
+        Column(modifier = Modifier
+            .fillMaxSize()
+            .padding(paddingValues)
+            .padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color(0xFFDCDDE1))
+                    .padding(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(text = "နေ့စွဲ : $formattedDate (${salesTimeName})", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
+
+                OutlinedTextField(
+                    value = numberFilter,
+                    onValueChange = {
+                        numberFilter = it
+                    },
+                    label = { Text("ဂဏန်းရှာရန်") },
+                    singleLine = true,
+                    modifier = Modifier.weight(.5f),
+                    enabled = true,
+                )
+            }
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color(0xFF192A56))
+                    .padding(vertical = 8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                Text(
+                    text = "ဂဏန်းများ",
+                    modifier = Modifier.weight(1f),
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center
+                )
+                Text(
+                    text = "ပမာဏ",
+                    modifier = Modifier.weight(1f),
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center
+                )
+            }
+
+            // The old rows stay visible while the refresh bar is shown; isLoading stays false
+            // after the first load.
+            if (isRefreshing) {
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Color(0xFF4CD137))
+            }
+
+            // The spinner takes the list's weighted space, so the footer stays at the bottom while
+            // loading.
+            if (isLoading) {
+                Box(
+                    modifier = Modifier.fillMaxWidth().weight(1f),
+                    contentAlignment = Alignment.Center
+                ) {
+                    CircularProgressIndicator()
+                }
+            } else {
+                LazyColumn(
+                    modifier = Modifier.weight(1f)
+                ) {
+                    items(displayData) { (betNumber, amount) ->
+                        val isWinningNumber = betNumber == winningNumber && winningNumber.isNotBlank()
+                        val backgroundColor = if (isWinningNumber) Color(0xFFC8E6C9) else Color.Transparent
+
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(backgroundColor)
+                                .padding(horizontal = 16.dp, vertical = 12.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            val annotatedString = buildAnnotatedString {
+                                // A 3-digit number is shown as its last two digits, then the
+                                // leading digit, e.g. "123" becomes "23 , 1". Numbers of any other
+                                // length show no number text, only the dots and the amount.
+                                when (betNumber.length) {
+                                    2 -> {
+                                        // For 2D, just input the bet number directly.
+                                        append(betNumber)
+                                    }
+                                    3 -> {
+                                        val righttwoDigit = betNumber.substring(1)
+                                        val leftone = betNumber.take(1)
+
+                                        val betnumberStyle = SpanStyle()
+                                        val payoutNumberStyle = SpanStyle()
+
+                                        // Part 1: The last two digits
+                                        withStyle(style = betnumberStyle) {
+                                            append(righttwoDigit)
+                                        }
+
+                                        // Separator
+                                        append(" , ")
+
+                                        // Part 2: The leading digit
+                                        withStyle(style = payoutNumberStyle) {
+                                            append(leftone)
+                                        }
+                                    }
+                                }
+                                append(" ")
+
+                                // Part 3: The rest of the string.
+                                val separatorColor = if (isWinningNumber) Color(0xFF388E3C) else Color.Gray
+                                withStyle(style = SpanStyle(color = separatorColor)) {
+                                    append("............")
+                                }
+                                append("..............")
+                                append("${String.format("%,d", amount)}  ")
+                            }
+
+                            // The marquee scrolls rows too wide for the column instead of clipping
+                            // the amount.
+                            Text(
+                                text = annotatedString,
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .basicMarquee(), // Use basicMarquee to contain long text
+                                textAlign = TextAlign.Center,
+                                softWrap = false, // Required for marquee to work
+                                // And this is the default text color for any text outside the styled spans
+                                color = if (isWinningNumber) Color(0xFF1B5E20) else Color.Unspecified
+                            )
+                        }
+                    }
+                }
+            }
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color(0xFF192A56))
+                    .padding(vertical = 12.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The count is the number of rows after filtering, including the winning row.
+                Text(
+                    "အကွက်ရေ: ${filteredData.size}",
+                    modifier = Modifier.padding(start = 16.dp),
+                    color = Color.White,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    "စုစုပေါင်း: $totalAmount",
+                    modifier = Modifier.padding(end = 16.dp),
+                    color = Color.White,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+    }
+}

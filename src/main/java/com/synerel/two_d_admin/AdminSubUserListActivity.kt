@@ -200,7 +200,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
                 recyclerView.adapter = AdminSubUserAdapter(
                     list,
-                    onEditClick = { subUser ->
+                    onEdit = { subUser ->
                         val intent = Intent(this, AdminAddSubUserActivity::class.java)
                         intent.putExtra("id", subUser.id)
                         intent.putExtra("display_id", subUser.displayId)
@@ -210,10 +210,10 @@ class AdminSubUserListActivity : AppCompatActivity() {
                         intent.putExtra("commission_rate", subUser.commissionRate)
                         startActivity(intent)
                     },
-                    onDeleteClick = { subUser ->
+                    onDelete = { subUser ->
                         showDeleteConfirmation(subUser)
                     },
-                    onKeypadClick = { subUser ->
+                    onAddVoucher = { subUser ->
                         val intent = Intent(this, com.synerel.two_d_admin.keypad.AdminKeypadActivity::class.java)
                         intent.putExtra("sub_user_id", subUser.id)
                         intent.putExtra("sub_user_name", subUser.username)
@@ -222,16 +222,16 @@ class AdminSubUserListActivity : AppCompatActivity() {
                         intent.putExtra("session_name", sessionName)
                         startActivity(intent)
                     },
-                    onClipboardClick = { subUser ->
+                    onPastVoucher = { subUser ->
                         showClipboardPreview(subUser)
                     },
-                    onNumbersClick = { subUser ->
+                    onViewNumbers = { subUser ->
                         val intent = Intent(this, AdminSubUserNumbersActivity::class.java)
                         intent.putExtra("sub_user_id", subUser.id)
                         intent.putExtra("sub_user_name", subUser.username)
                         startActivity(intent)
                     },
-                    onVouchersClick = { subUser ->
+                    onViewVouchers = { subUser ->
                         val intent = Intent(this, AdminSubUserVouchersActivity::class.java)
                         intent.putExtra("sub_user_id", subUser.id)
                         intent.putExtra("sub_user_name", subUser.username)

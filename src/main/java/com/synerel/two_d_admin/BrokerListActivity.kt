@@ -35,7 +35,7 @@ import com.synerel.two_d_admin.store.SellerPrefs
 @Composable
 fun BrokerListScreen() {
     // global broker list from BrokerStore
-    val brokers = remember { mutableStateListOf<String>().apply { addAll(BrokerStore.brokers) } }
+    val brokers = remember { mutableStateListOf<String>().apply { addAll(BrokerStore.getBrokers()) } }
 
     // Unused here; the row loop declares its own name from each pair.
     val (name, setName) = remember { mutableStateOf("") }

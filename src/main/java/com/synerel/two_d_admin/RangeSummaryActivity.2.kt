@@ -231,22 +231,6 @@ private fun RowScope.BodyCell(text: String, weight: Float, fontWeight: FontWeigh
     )
 }
 
-fun formatSigned(value: Int?): String {
-    if (value == null) return ""
-    val df = DecimalFormat("#,###")
-    // The sign is added by hand around the absolute value. For example, -12345 gives "-12,345" and
-    // 1500 gives "1,500". Int.MIN_VALUE stays negative under abs, and its output carries two minus
-    // signs.
-    return if (value < 0) "-" + df.format(kotlin.math.abs(value)) else df.format(value)
-}
-
-fun colorFor(value: Int?): Color = when {
-    value == null -> Color.Unspecified
-    // Zero counts as profit and is shown in green.
-    value >= 0 -> Color(0xFF2E7D32)
-    else -> Color(0xFFD32F2F)
-}
-
 suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: String, isAdmin: Boolean, userId: Int): RangeSummaryResponse? {
     // Both dates are expected in yyyy-MM-dd form, as produced by computeWeek. They are inserted
     // into the query string without URL encoding.
@@ -295,8 +279,8 @@ suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: Stri
             RangeSummaryResponse(
                 rows = rows,
                 totalProfit = data.optInt("total_profit", 0),
-                startDate = startDate,
-                endDate = endDate
+                rangeStart = startDate,
+                rangeEnd = endDate
             )
         } catch (e: Exception) {
             Log.e("RangeSummary", "error: ${e.message}", e)
@@ -305,15 +289,3 @@ suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: Stri
     }
 }
 
-// 날짜 포맷: yyyy-MM-dd -> dd.MM.yyyy
-fun fmtDate(d: String): String {
-    return try {
-        val date = LocalDate.parse(d)
-        // For example, 2024-06-10 gives "10.06.2024". String.format uses the default locale, so
-        // the digits may not be ASCII in every locale.
-        String.format("%02d.%02d.%04d", date.dayOfMonth, date.monthValue, date.year)
-    } catch (e: Exception) {
-        // Input that is not ISO formatted is shown unchanged.
-        d
-    }
-}

@@ -62,7 +62,7 @@ internal fun OverviewScreenContent(
     val frozenLeft = remember(appState.currentDateString) {
         // Keyed only on the date, so the AM snapshot is read once per date and later saves on that
         // date do not update it until the date key changes.
-        BreakSnapshotStore.getLeft(context, appState.currentDateString, Ex.TITLE_430AM)
+        BreakSnapshotStore.getFirst(context, appState.currentDateString, Ex.TITLE_430AM)
     }
 
     val leftForAgg = remember(

@@ -294,6 +294,7 @@ class AdminActivity : AppCompatActivity() {
             val json = JSONObject(jsonString)
             if (json.has("status") && json.getString("status") == "success") {
                 val dataArray = json.getJSONArray("data")
+                getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit().putString("time_list", dataArray.toString()).apply()
 
                 timeList.clear()
 

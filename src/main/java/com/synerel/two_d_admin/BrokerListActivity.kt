@@ -1,6 +1,9 @@
 package com.synerel.two_d_admin
 
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -14,6 +17,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -29,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.synerel.two_d_admin.ledger.AppState
 import com.synerel.two_d_admin.store.BrokerStore
 import com.synerel.two_d_admin.store.SellerPrefs
 
@@ -172,6 +177,22 @@ fun BrokerRowCard(
                     onDelete()
                 }
             )
+        }
+    }
+}
+
+/** The brokers (တင်ကွက်များ), opened from the break screen. */
+class BrokerListActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // BrokerStore keeps its data in the application context's preferences.
+        AppState.setAppContext(applicationContext)
+        setContent {
+            MaterialTheme {
+                Surface {
+                    BrokerListScreen()
+                }
+            }
         }
     }
 }

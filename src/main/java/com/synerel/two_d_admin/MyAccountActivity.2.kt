@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun MyAccountScreen(
     onBack: () -> Unit
@@ -470,10 +471,10 @@ suspend fun fetchMyAccountSummary(
 
                     // Returns the server's own totals as they are. Broker figures stored on the
                     // device are not applied here; mergeWithBreakData does that.
-                    return@withContext MyAccountResponse(
+                    return@withContext mergeWithBreakData(context, MyAccountResponse(
                         rows = rows,
                         totalProfitLoss = data.optInt("total_profit_loss", 0)
-                    )
+                    ))
                 }
                 null
             } else {

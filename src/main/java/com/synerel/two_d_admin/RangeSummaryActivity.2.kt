@@ -51,6 +51,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import kotlinx.coroutines.withContext
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun RangeSummaryScreen(onBack: () -> Unit, userId: Int, baseDate: String?) {
     val context = LocalContext.current

@@ -47,6 +47,8 @@ class UserAdapter(
             val popup = PopupMenu(view.context, view)
             popup.menu.add("\u1015\u103c\u1004\u103a\u1006\u1004\u103a\u1019\u100a\u103a")
             popup.menu.add("\u1016\u103b\u1000\u103a\u1019\u100a\u103a")
+            val toggleTitle = if (user.isActive) "ပိတ်မည်" else "ဖွင့်မည်"
+            popup.menu.add(toggleTitle)
 
             // Items are matched by title, so these strings must stay identical to the titles added
             // above.
@@ -58,6 +60,10 @@ class UserAdapter(
                     }
                     "\u1016\u103b\u1000\u103a\u1019\u100a\u103a" -> {
                         onDelete(user)
+                        true
+                    }
+                    toggleTitle -> {
+                        onToggle(user, !user.isActive)
                         true
                     }
                     else -> false

@@ -309,11 +309,9 @@ class WinningNumberActivity : AppCompatActivity() {
         val currentDate = if (selectedDate.isEmpty()) {
             SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         } else selectedDate
-        // Saving goes only to the local store, so it shows on reload only while the server returns
-        // no rows for that date.
-        WinningNumberStore.saveWinningNumber(this, currentDate, sessionId, number)
+        // Saved to the local store and the server; the list reloads once the server has answered.
+        WinningNumberStore.saveWinningNumber(this, currentDate, sessionId, number) { runOnUiThread { loadWinningNumbers() } }
         Toast.makeText(this, "$sessionName \u1011\u103d\u1000\u103a\u1002\u100f\u1014\u103a\u1038: $number \u101e\u102d\u1019\u103a\u1038\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e", Toast.LENGTH_SHORT).show()
-        loadWinningNumbers()
     }
 
     private fun showDeleteConfirmation(item: WinningNumberItem) {
@@ -321,9 +319,8 @@ class WinningNumberActivity : AppCompatActivity() {
             .setTitle("\u1016\u103b\u1000\u103a\u1019\u103e\u102c\u101c\u102c\u1038?")
             .setMessage("${item.sessionName} \u1011\u103d\u1000\u103a\u1002\u100f\u1014\u103a\u1038 ${item.number} \u1000\u102d\u102f \u1016\u103b\u1000\u103a\u1019\u103e\u102c\u101c\u102c\u1038?")
             .setPositiveButton("\u1016\u103b\u1000\u103a\u1019\u101a\u103a") { _, _ ->
-                WinningNumberStore.deleteWinningNumber(this, item.date, item.sessionId)
+                WinningNumberStore.deleteWinningNumber(this, item.date, item.sessionId) { runOnUiThread { loadWinningNumbers() } }
                 Toast.makeText(this, "\u1016\u103b\u1000\u103a\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e", Toast.LENGTH_SHORT).show()
-                loadWinningNumbers()
             }
             .setNegativeButton("\u1019\u1016\u103b\u1000\u103a\u1018\u1030\u1038", null)
             .show()

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.synerel.two_d_admin.keypad
 
 import androidx.compose.foundation.combinedClickable

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -33,6 +34,7 @@ import com.synerel.two_d_admin.store.SellerPrefs
 
 // Shows the entries for one number on the selected date and sales time, with a top bar and a list.
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NumberDetailScreen(
     appState: AppState,

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -32,6 +33,7 @@ import com.synerel.two_d_admin.store.SellerPrefs
 
 // Profit estimator screen: works out the ledger, commission and profit figures
 // from the aggregated numbers and lays out the header, the profit rows and the totals.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfitEstimatorScreen(appState: AppState, onBack: () -> Unit) {
     val context = LocalContext.current

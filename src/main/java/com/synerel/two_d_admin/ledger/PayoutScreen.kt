@@ -2,9 +2,11 @@ package com.synerel.two_d_admin.ledger
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +22,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Calculate
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -63,6 +66,8 @@ import org.json.JSONArray
 fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
     var sortByAmount by remember { mutableStateOf(true) }
     var numberFilter by remember { mutableStateOf("") }
+    var detailNumber by remember { mutableStateOf<String?>(null) }
+    var showEstimator by remember { mutableStateOf(false) }
     val context = LocalContext.current
 
     // Re-read on every recomposition. The winning-number lookup restarts when the date or the
@@ -185,6 +190,18 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
     // This total covers only positive, filter-matching rows. The footer and the SMS both use it.
     val totalAmount = remember(filteredData) { filteredData.sumOf { it.second } }
 
+    // A tapped row opens who bet on that number; the top-bar action opens the profit estimator.
+    detailNumber?.let { number ->
+        BackHandler { detailNumber = null }
+        NumberDetailScreen(appState, number) { detailNumber = null }
+        return
+    }
+    if (showEstimator) {
+        BackHandler { showEstimator = false }
+        ProfitEstimatorScreen(appState) { showEstimator = false }
+        return
+    }
+
     Scaffold(
         topBar = {
             TopAppBar(
@@ -195,6 +212,9 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
                     }
                 },
                 actions = {
+                    IconButton(onClick = { showEstimator = true }) {
+                        Icon(Icons.Default.Calculate, contentDescription = "Profit Estimator")
+                    }
                     IconButton(onClick = { sortByAmount = !sortByAmount }) {
                         Icon(
                             imageVector = if (sortByAmount) Icons.Default.ArrowDownward else Icons.Default.ArrowUpward,
@@ -312,6 +332,7 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .background(backgroundColor)
+                                .clickable { detailNumber = betNumber }
                                 .padding(horizontal = 16.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {

@@ -6,6 +6,7 @@ import com.synerel.two_d_admin.ledger.AppState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,7 +57,8 @@ object BrokerStore {
                 val total = o.getInt("total")
                 // Absent key gives "", matching the Record default.
                 val timestamp = o.optString("timestamp", "")   // empty when absent
-                records.add(Record(brokerName, date, timeOfDay, items, total, timestamp))
+                records.add(Record(brokerName, date, timeOfDay, items, total, timestamp,
+                    o.optString("id", UUID.randomUUID().toString()), o.optInt("type", 1)))
             }
         }
     }
@@ -86,6 +88,8 @@ object BrokerStore {
                 ro.put("items", itemsArr)
                 ro.put("total", r.total)
                 ro.put("timestamp", r.timestamp)
+                ro.put("id", r.id)
+                ro.put("type", r.type)
                 rArr.put(ro)
             }
 
@@ -172,6 +176,17 @@ object BrokerStore {
         return getBrokerRecords(brokerName).getOrNull(index)
     }
 
+    /** Removes the record with this type and id; false when no such record is held. */
+    fun softDeleteRecord(type: Int, id: String): Boolean {
+        ensureLoaded()
+        val rec = records.firstOrNull { it.type == type && it.id == id } ?: return false
+        records.remove(rec)
+        // Like deleteRecordByDetails, a broker with no records left leaves the list.
+        if (records.none { it.brokerName == rec.brokerName }) brokers.remove(rec.brokerName)
+        save()
+        return true
+    }
+
     /** Sum of all submissions per number for a given session. */
     fun getSubmittedTotals(timeOfDay: String, date: String): Map<String, Int> {
         ensureLoaded()
@@ -242,6 +257,8 @@ object BrokerStore {
         val timeOfDay: String,
         val items: List<Pair<String, Int>>,
         val total: Int,
-        val timestamp: String = ""   // e.g. "14:32:05" — distinguishes duplicate submissions
+        val timestamp: String = "",   // e.g. "14:32:05" — distinguishes duplicate submissions
+        val id: String = UUID.randomUUID().toString(),
+        val type: Int = 1   // 1: a break submission (the only kind this app writes)
     )
 }

@@ -101,8 +101,8 @@ object LedgerDataStore {
     /**
      * An error partway through returns the ids collected so far rather than an empty list.
      */
-    private fun fetchAllUsers(context: Context, date: String, sessionId: Int): List<Int> {
-        val users = mutableListOf<Int>()
+    fun fetchAllUsers(context: Context, date: String, sessionId: Int): List<Pair<Int, String>> {
+        val users = mutableListOf<Pair<Int, String>>()
         var conn: HttpURLConnection? = null
         
         try {
@@ -133,7 +133,7 @@ object LedgerDataStore {
                     val data = json.getJSONArray("data")
                     for (i in 0 until data.length()) {
                         val user = data.getJSONObject(i)
-                        users.add(user.getInt("id"))
+                        users.add(user.getInt("id") to user.optString("username"))
                     }
                 }
             }
@@ -150,7 +150,7 @@ object LedgerDataStore {
         return users
     }
     
-    private fun fetchUserNumbers(context: Context, userId: Int, date: String, sessionId: Int): Map<String, Int> {
+    fun fetchUserNumbers(context: Context, userId: Int, date: String, sessionId: Int): Map<String, Int> {
         val numbers = mutableMapOf<String, Int>()
         var conn: HttpURLConnection? = null
         

@@ -3,6 +3,8 @@ package com.synerel.two_d_admin.store
 import android.content.Context
 import com.synerel.two_d_admin.SalesTime
 import java.time.LocalDate
+import com.synerel.two_d_admin.ledger.JsonKeys
+import org.json.JSONArray
 import org.json.JSONObject
 
 object SellerPrefs {
@@ -192,5 +194,25 @@ object SellerPrefs {
         val matchingTime = salesTimes.find { it.id == currentSalesTimeId }
         // Falls back to 80 when no sales time has the current id.
         return matchingTime?.multiplier ?: 80
+    }
+
+    // Winning numbers held by WinningNumberStore (the selected date and time refreshed from the
+    // backend first), as {amounts: [{is_today, sales_time_id, records: [{date, sales_time_id}],
+    // winning_result: {num}}]}; is_today marks the entries of the selected date.
+    fun getWinningNumberDatabase(ctx: Context): JSONObject {
+        val selectedDate = getSelectedDate(ctx)
+        WinningNumberStore.getWinningNumber(ctx, selectedDate, getCurrentSalesTimeId(ctx))
+        val amounts = JSONArray()
+        WinningNumberStore.getAllWinningNumbers(ctx).forEach { (date, times) ->
+            times.forEach { (timeId, number) ->
+                amounts.put(JSONObject().apply {
+                    put(JsonKeys.IS_TODAY, date == selectedDate)
+                    put(JsonKeys.SALES_TIME_ID, timeId)
+                    put(JsonKeys.RECORDS, JSONArray().put(JSONObject().put(JsonKeys.DATE, date).put(JsonKeys.SALES_TIME_ID, timeId)))
+                    put(JsonKeys.WINNING_RESULT, JSONObject().put(JsonKeys.NUM, number))
+                })
+            }
+        }
+        return JSONObject().put(JsonKeys.AMOUNTS, amounts)
     }
 }

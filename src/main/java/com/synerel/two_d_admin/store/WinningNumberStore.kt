@@ -26,7 +26,7 @@ object WinningNumberStore {
     }
 
     // 保存号码
-    fun saveWinningNumber(context: Context, date: String, timeId: String, number: String) {
+    fun saveWinningNumber(context: Context, date: String, timeId: String, number: String, onDone: () -> Unit = {}) {
         // 1. 本地缓存（用于离线）
         saveToLocalCache(context, date, timeId, number)
         
@@ -65,6 +65,7 @@ object WinningNumberStore {
             } catch (e: Exception) {
                 Log.e(TAG, "Save error: ${e.message}", e)
             }
+            onDone()
         }.start()
     }
 
@@ -115,7 +116,7 @@ object WinningNumberStore {
     }
 
     // 删除号码
-    fun deleteWinningNumber(context: Context, date: String, timeId: String) {
+    fun deleteWinningNumber(context: Context, date: String, timeId: String, onDone: () -> Unit = {}) {
         // 1. 同步删除本地缓存
         deleteFromLocalCache(context, date, timeId)
         
@@ -151,6 +152,7 @@ object WinningNumberStore {
             } catch (e: Exception) {
                 Log.e(TAG, "Delete error: ${e.message}", e)
             }
+            onDone()
         }.start()
     }
 

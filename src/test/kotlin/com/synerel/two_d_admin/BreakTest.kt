@@ -2,10 +2,12 @@ package com.synerel.two_d_admin
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.ledger.AppState
@@ -20,9 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class BreakTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -37,13 +41,15 @@ class BreakTest {
         val items = JSONArray(listOf("12" to 1500, "34" to 800, "56" to 200).map { JSONObject().put("number", it.first).put("amount", it.second) })
         backend("add_voucher", mapOf("sub_user_id" to sub, "parent_user_id" to user, "total_amount" to 2500, "session_id" to time, "items" to items))
         ctx.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit().putString("selected_date", today).putInt("selected_time_id", time).commit()
-        SellerPrefs.setBreakAmount1ForDateTime(ctx, today, "$time", 500)
         AppState.setAppContext(ctx)
         BrokerStore.clearAll()
 
         val scenario = ActivityScenario.launch<OverviewActivity>(Intent(ctx, OverviewActivity::class.java))
-        // Left keeps 500 / 500 / 200 (1200), right holds 12=1000 and 34=300 (1300).
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("1000").fetchSemanticsNodes().isNotEmpty() }
+        // No break yet: all stays left (2500). A break of 500 keeps 500 / 500 / 200 (1200) left, 12=1000 and 34=300 (1300) right.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2500").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("500")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("1000").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(500, SellerPrefs.getBreakAmount1ForDateTime(ctx, today, "$time"))
         compose.onNodeWithText("300").assertExists()
         compose.onNodeWithText("1300").assertExists()
         compose.onNodeWithText("1200").assertExists()

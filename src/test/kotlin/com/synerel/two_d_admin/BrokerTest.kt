@@ -53,7 +53,7 @@ class BrokerTest {
             compose.onNodeWithText(" Total 1,300").performTouchInput { longClick() }
             compose.onNodeWithText("ပေးပို့မယ်").performClick()
             sc.onActivity { next = shadowOf(it).nextStartedActivity }
-            assertTrue(next!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("12 1000"))
+            assertTrue(next!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("12 1000"))
             compose.onNodeWithText(" Total 1,300").performTouchInput { longClick() }
             compose.onNodeWithText("ပယ်ဖျက်မယ်").performClick()
             compose.onNodeWithText(" Total 1,300").assertDoesNotExist()

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.keypad.AdminKeypadActivity
@@ -50,8 +49,10 @@ class KeypadTest {
             keys("1", "2", "5", "0", "0", "OK")                           // 12 = 500
             keys("3", "4", "R", "1", "0", "0", "/", "2", "0", "0", "OK")  // 34 R 100/200
             compose.onNodeWithTag("total").assertTextEquals("စုစုပေါင်း - 800")
+            lateinit var a: AdminKeypadActivity
+            sc.onActivity { a = it }
             compose.onNodeWithText("သိမ်းမည်").performClick()
-            idleUntil { sc.state == Lifecycle.State.DESTROYED }
+            idleUntil { a.isFinishing }
         }
         val voucher = backend("get_vouchers", mapOf("sub_user_id" to ids.second), get = true).getJSONArray("data").getJSONObject(0)
         assertEquals(800, voucher.getInt("total_amount"))

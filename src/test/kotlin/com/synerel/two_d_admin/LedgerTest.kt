@@ -22,9 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h900dp") // room for all five rows
 class LedgerTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()

@@ -3,7 +3,6 @@ package com.synerel.two_d_admin
 import android.content.Context
 import android.content.Intent
 import android.widget.Button
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.utils.CopyLogic
@@ -50,8 +49,9 @@ class PasteTest {
             .putExtra("sub_user_id", sub).putExtra("sub_user_name", "mgmg").putExtra("parent_user_id", parent)
             .putExtra("session_id", 1).putExtra("session_name", "12:00 PM")
         ActivityScenario.launch<ClipboardConfirmationActivity>(intent).use { sc ->
-            sc.onActivity { it.findViewById<Button>(R.id.btnConfirm).performClick() }
-            idleUntil { sc.state == Lifecycle.State.DESTROYED }
+            lateinit var a: ClipboardConfirmationActivity
+            sc.onActivity { a = it; it.findViewById<Button>(R.id.btnConfirm).performClick() }
+            idleUntil { a.isFinishing }
         }
         val voucher = backend("get_vouchers", mapOf("sub_user_id" to sub), get = true).getJSONArray("data").getJSONObject(0)
         assertEquals(700, voucher.getInt("total_amount"))

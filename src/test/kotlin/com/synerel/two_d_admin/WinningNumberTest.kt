@@ -28,6 +28,7 @@ class WinningNumberTest {
         dialog().listView.let { it.performItemClick(it, 0, 0) }
         (dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(text)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { true } // the dialog posts its button click
     }
 
     @Test

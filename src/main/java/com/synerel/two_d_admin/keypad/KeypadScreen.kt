@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
@@ -99,7 +101,7 @@ fun KeypadScreen(
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "back", tint = Color.White)
             }
             Text(userName, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = toggleKeywords, content = toggleIcon)
+            IconButton(onClick = toggleKeywords) { toggleIcon() }
             TextButton(onClick = onSave) { Text("သိမ်းမည်", color = Color.White) }
         }
 
@@ -116,24 +118,25 @@ fun KeypadScreen(
             }
         }
 
+        // The keyword panel takes the entry list's place while it is shown.
         if (showKeywordsValue(showKeywords)) {
-            Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
-                keypadKeywords.chunked(5).forEach { row ->
+            Column(modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 4.dp).verticalScroll(rememberScrollState())) {
+                keypadKeywords.chunked(4).forEach { row ->
                     Row(modifier = Modifier.fillMaxWidth()) {
                         row.forEach { kw ->
                             OutlinedButton(
                                 onClick = { onKeyword(kw); hideKeywords() },
                                 modifier = Modifier.weight(1f).padding(1.dp),
                                 contentPadding = ButtonDefaults.TextButtonContentPadding
-                            ) { Text(kw, fontSize = 11.sp, maxLines = 1) }
+                            ) { Text(kw, fontSize = 12.sp) }
                         }
-                        repeat(5 - row.size) { Box(modifier = Modifier.weight(1f)) }
+                        repeat(4 - row.size) { Box(modifier = Modifier.weight(1f)) }
                     }
                 }
             }
+        } else {
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), content = entryRows)
         }
-
-        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), content = entryRows)
 
         Text(
             "စုစုပေါင်း - ${totalAmount.value}",

@@ -173,7 +173,7 @@ internal fun OverviewScreenContent(
             }
         } else {
 
-        Row(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().weight(1f)) {
             // LEFT PANE (shows 4:30 & 12:00 "00" markers when aggregated)
             LazyColumn(Modifier.weight(1f)) {
                 // Keyed by number, so aggregated must not contain the same number twice. Only the

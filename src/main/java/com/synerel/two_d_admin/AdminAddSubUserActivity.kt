@@ -1,8 +1,6 @@
 package com.synerel.two_d_admin
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,12 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import org.json.JSONObject
-import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.Executors
 
 /**
  * Adds a sub-user (bettor) under a parent user, or edits one when the "id" extra is given, and
@@ -77,30 +70,12 @@ class AdminAddSubUserActivity : AppCompatActivity() {
         var postData = "username=${URLEncoder.encode(username, "UTF-8")}&commission_rate=$rate"
         postData += if (isEditMode) "&id=$editId" else "&parent_user_id=$parentUserId"
 
-        val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
-            try {
-                val conn = URL("$BASE_URL$endpoint").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = 10000
-                conn.readTimeout = 10000
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                OutputStreamWriter(conn.outputStream).use { it.write(postData) }
-                val response = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
-                val json = JSONObject(response)
-                handler.post {
-                    if (json.optString("status") == "success") {
-                        Toast.makeText(this, "သိမ်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
-                        finish()
-                    } else {
-                        Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+        postForm(this, "$BASE_URL$endpoint", postData) { json ->
+            if (json.optString("status") == "success") {
+                Toast.makeText(this, "သိမ်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
+                finish()
+            } else {
+                Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -2,19 +2,12 @@ package com.synerel.two_d_admin
 
 import android.content.Context
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import org.json.JSONObject
-import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.Executors
 
 class ChangePasswordActivity : AppCompatActivity() {
 
@@ -61,46 +54,21 @@ class ChangePasswordActivity : AppCompatActivity() {
         }
 
         btnSave.isEnabled = false
-        val executor = Executors.newSingleThreadExecutor()
-        val handler = Handler(Looper.getMainLooper())
-
-        executor.execute {
-            try {
-                val conn = URL(CHANGE_PASSWORD_URL).openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = 5000
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-
-                val postData = "username=${URLEncoder.encode(username, "UTF-8")}" +
-                        "&old_password=${URLEncoder.encode(current, "UTF-8")}" +
-                        "&new_password=${URLEncoder.encode(newPassword, "UTF-8")}"
-                OutputStreamWriter(conn.outputStream).use { it.write(postData) }
-
-                val code = conn.responseCode
-                val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-                val responseText = stream?.bufferedReader()?.use { it.readText() } ?: ""
-
-                handler.post {
-                    btnSave.isEnabled = true
-                    try {
-                        val json = JSONObject(responseText)
-                        if (json.optString("status") == "success") {
-                            prefs.edit().putString("password", newPassword).apply()
-                            Toast.makeText(this, "စကားဝှက် ပြောင်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
-                            finish()
-                        } else {
-                            Toast.makeText(this, json.optString("message", "Error occurred"), Toast.LENGTH_LONG).show()
-                        }
-                    } catch (e: Exception) {
-                        Toast.makeText(this, "Server Error: $code", Toast.LENGTH_LONG).show()
-                    }
-                }
-            } catch (e: Exception) {
-                handler.post {
-                    btnSave.isEnabled = true
-                    Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_LONG).show()
-                }
+        val postData = "username=${URLEncoder.encode(username, "UTF-8")}" +
+                "&old_password=${URLEncoder.encode(current, "UTF-8")}" +
+                "&new_password=${URLEncoder.encode(newPassword, "UTF-8")}"
+        postForm(this, CHANGE_PASSWORD_URL, postData, connectTimeout = 5000, readTimeout = 0, readErrorAnswers = true,
+            onError = {
+                btnSave.isEnabled = true
+                Toast.makeText(this, it, Toast.LENGTH_LONG).show()
+            }) { json ->
+            btnSave.isEnabled = true
+            if (json.optString("status") == "success") {
+                prefs.edit().putString("password", newPassword).apply()
+                Toast.makeText(this, "စကားဝှက် ပြောင်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
+                finish()
+            } else {
+                Toast.makeText(this, json.optString("message", "Error occurred"), Toast.LENGTH_LONG).show()
             }
         }
     }

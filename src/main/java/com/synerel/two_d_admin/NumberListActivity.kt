@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -125,34 +124,16 @@ abstract class NumberListActivity : AppCompatActivity() {
 
     /** Posts the whole list; the screen shows it only once the backend has stored it. */
     private fun saveNumbers(newList: List<String>, onSaved: () -> Unit) {
-        val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
-            try {
-                val conn = URL("${BASE_URL}save_$listName.php").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = 10000
-                conn.readTimeout = 10000
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                val postData = "date=${URLEncoder.encode(selectedDate, "UTF-8")}" +
-                        "&session_id=$sessionId" +
-                        "&numbers=${URLEncoder.encode(newList.joinToString(","), "UTF-8")}"
-                OutputStreamWriter(conn.outputStream).use { it.write(postData) }
-                val response = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
-                val json = JSONObject(response)
-                handler.post {
-                    if (json.optString("status") == "success") {
-                        showNumbers(newList)
-                        onSaved()
-                        Toast.makeText(this, "သိမ်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
-                    } else {
-                        Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+        val postData = "date=${URLEncoder.encode(selectedDate, "UTF-8")}" +
+                "&session_id=$sessionId" +
+                "&numbers=${URLEncoder.encode(newList.joinToString(","), "UTF-8")}"
+        postForm(this, "${BASE_URL}save_$listName.php", postData) { json ->
+            if (json.optString("status") == "success") {
+                showNumbers(newList)
+                onSaved()
+                Toast.makeText(this, "သိမ်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.json.JSONObject
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -150,7 +149,7 @@ class UserListActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("ဖျက်မည်")
             .setMessage("${user.username} ကို ဖျက်မှာ သေချာပါသလား?")
-            .setPositiveButton("ဖျက်မည်") { _, _ -> postForm("delete_user.php", "id=${user.id}", "ဖျက်ပြီးပါပြီ") }
+            .setPositiveButton("ဖျက်မည်") { _, _ -> postAndReload("delete_user.php", "id=${user.id}", "ဖျက်ပြီးပါပြီ") }
             .setNegativeButton("မလုပ်တော့ပါ", null)
             .show()
     }
@@ -163,35 +162,17 @@ class UserListActivity : AppCompatActivity() {
                 "&compensation=${user.compensation}" +
                 "&is_active=${if (isActive) 1 else 0}" +
                 "&id=${user.id}"
-        postForm("update_user.php", postData, "သိမ်းပြီးပါပြီ")
+        postAndReload("update_user.php", postData, "သိမ်းပြီးပါပြီ")
     }
 
     /** Posts a form and reloads the list when the backend answers "success". */
-    private fun postForm(endpoint: String, postData: String, successMsg: String) {
-        val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
-            try {
-                val conn = URL("$BASE_URL$endpoint").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = 10000
-                conn.readTimeout = 10000
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                OutputStreamWriter(conn.outputStream).use { it.write(postData) }
-                val response = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
-                val json = JSONObject(response)
-                handler.post {
-                    if (json.optString("status") == "success") {
-                        Toast.makeText(this, successMsg, Toast.LENGTH_SHORT).show()
-                        fetchUsers()
-                    } else {
-                        Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+    private fun postAndReload(endpoint: String, postData: String, successMsg: String) {
+        postForm(this, "$BASE_URL$endpoint", postData) { json ->
+            if (json.optString("status") == "success") {
+                Toast.makeText(this, successMsg, Toast.LENGTH_SHORT).show()
+                fetchUsers()
+            } else {
+                Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
             }
         }
     }

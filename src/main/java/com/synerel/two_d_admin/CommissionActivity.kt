@@ -1,14 +1,9 @@
 package com.synerel.two_d_admin
 
-import android.os.Bundle
-import android.widget.ArrayAdapter
-import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
-import java.text.DecimalFormat
 
 /**
- * Holds the commission figures of the sub-users last listed by AdminSubUserListActivity and shows
- * them one row per sub-user.
+ * Holds the commission figures of the sub-users last listed by AdminSubUserListActivity.
  */
 class CommissionActivity : AppCompatActivity() {
 
@@ -20,18 +15,5 @@ class CommissionActivity : AppCompatActivity() {
             subUserCommissions.clear()
             list.forEach { subUserCommissions[it.id] = it }
         }
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val df = DecimalFormat("#,###")
-        val rows = subUserCommissions.values.map {
-            "${it.displayId}. ${it.username}  ${it.commissionRate}%  " +
-                    "${df.format(it.totalSales)} / ${df.format(it.commissionAmount)} / ${df.format(it.netAmount)}"
-        }
-        setContentView(ListView(this).apply {
-            adapter = ArrayAdapter(this@CommissionActivity, android.R.layout.simple_list_item_1, rows)
-        })
-        title = "ကော်မရှင်"
     }
 }

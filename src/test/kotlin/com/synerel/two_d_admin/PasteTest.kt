@@ -1,16 +1,24 @@
 package com.synerel.two_d_admin
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.utils.CopyLogic
+import com.synerel.two_d_admin.utils.ParseResult
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PasteTest {
@@ -41,20 +49,38 @@ class PasteTest {
         assertEquals(listOf("12 500"), r.successfulItems)
     }
 
-    @Test fun confirmPostsOneVoucher() {
+    /** The row's paste button: two good lines and a broken one, the broken one fixed in the dialog, then confirmed. */
+    @Test fun pasteFixAndConfirmPostsOneVoucher() {
         val (parent, sub) = seedSubUser()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
-        val intent = Intent(ctx, ClipboardConfirmationActivity::class.java)
-            .putExtra("parse_result", CopyLogic.parse("12 500\n34R100"))
-            .putExtra("sub_user_id", sub).putExtra("sub_user_name", "mgmg").putExtra("parent_user_id", parent)
-            .putExtra("session_id", 1).putExtra("session_name", "12:00 PM")
-        ActivityScenario.launch<ClipboardConfirmationActivity>(intent).use { sc ->
+        val list = Intent(ctx, AdminSubUserListActivity::class.java).putExtra("parent_user_id", parent).putExtra("parent_user_name", "aung")
+        lateinit var next: Intent
+        ActivityScenario.launch<AdminSubUserListActivity>(list).use { sc ->
+            lateinit var a: AdminSubUserListActivity
+            sc.onActivity { a = it }
+            val rows = a.findViewById<RecyclerView>(R.id.recyclerView)
+            idleUntil { rows.layout(0, 0, 1080, 1920); rows.childCount == 1 }
+            (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                .setPrimaryClip(ClipData.newPlainText("bets", "12 500\n34R100\n56 abc 100"))
+            rows.getChildAt(0).findViewById<View>(R.id.btnPast).performClick()
+            val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+            fun button(text: String) = ArrayList<View>().also { dialog.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it is Button }
+            button("PAST").performClick()
+            fun walk(v: View): EditText? = v as? EditText ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
+            val box = walk(dialog)!!
+            assertEquals("56 abc 100", box.text.toString())
+            box.setText("56 100")
+            button("ထည့်မယ်").performClick()
+            next = shadowOf(a).nextStartedActivity
+        }
+        assertEquals(800, (next.getSerializableExtra("parse_result") as ParseResult).totalAmount)
+        ActivityScenario.launch<ClipboardConfirmationActivity>(next).use { sc ->
             lateinit var a: ClipboardConfirmationActivity
             sc.onActivity { a = it; it.findViewById<Button>(R.id.btnConfirm).performClick() }
             idleUntil { a.isFinishing }
         }
         val voucher = backend("get_vouchers", mapOf("sub_user_id" to sub), get = true).getJSONArray("data").getJSONObject(0)
-        assertEquals(700, voucher.getInt("total_amount"))
-        assertEquals(3, backend("get_voucher_items", mapOf("voucher_id" to voucher.getInt("id")), get = true).getJSONArray("data").length())
+        assertEquals(800, voucher.getInt("total_amount"))
+        assertEquals(4, backend("get_voucher_items", mapOf("voucher_id" to voucher.getInt("id")), get = true).getJSONArray("data").length())
     }
 }

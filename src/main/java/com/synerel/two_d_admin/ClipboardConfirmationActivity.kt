@@ -1,8 +1,6 @@
 package com.synerel.two_d_admin
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageView
@@ -11,13 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.synerel.two_d_admin.utils.ParseResult
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -77,52 +69,18 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
 
     /** Posts the items as one new voucher: the same form fields as the keypad's save. */
     private fun saveVoucher(items: List<Pair<String, Int>>, total: Int) {
-        val executor = Executors.newSingleThreadExecutor()
-        val handler = Handler(Looper.getMainLooper())
-
-        executor.execute {
-            try {
-                val url = URL(BASE_URL + "add_voucher.php")
-                val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = 5000
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-
-                val itemsJsonArray = JSONArray()
-                for ((num, amt) in items) {
-                    itemsJsonArray.put(JSONObject().put("number", num).put("amount", amt))
-                }
-                val postData = "sub_user_id=$subUserId" +
-                        "&parent_user_id=$parentUserId" +
-                        "&total_amount=$total" +
-                        "&session_id=$sessionId" +
-                        "&session_name=${URLEncoder.encode(sessionName, "UTF-8")}" +
-                        "&items=${URLEncoder.encode(itemsJsonArray.toString(), "UTF-8")}"
-
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
-
-                val code = conn.responseCode
-                if (code == 200) {
-                    val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
-                    val response = reader.use { it.readText() }
-                    handler.post { handleSaveResponse(response, total) }
-                } else {
-                    handler.post { showFailure("Server Error: $code") }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                handler.post { showFailure("Network Error: ${e.message}") }
-            }
+        val itemsJsonArray = JSONArray()
+        for ((num, amt) in items) {
+            itemsJsonArray.put(JSONObject().put("number", num).put("amount", amt))
         }
-    }
-
-    private fun handleSaveResponse(jsonString: String, total: Int) {
-        try {
-            val json = JSONObject(jsonString)
+        val postData = "sub_user_id=$subUserId" +
+                "&parent_user_id=$parentUserId" +
+                "&total_amount=$total" +
+                "&session_id=$sessionId" +
+                "&session_name=${URLEncoder.encode(sessionName, "UTF-8")}" +
+                "&items=${URLEncoder.encode(itemsJsonArray.toString(), "UTF-8")}"
+        postForm(this, BASE_URL + "add_voucher.php", postData, connectTimeout = 5000, readTimeout = 0,
+            readErrorAnswers = true, onError = ::showFailure) { json ->
             if (json.optString("status") == "success") {
                 val voucherNo = json.optInt("voucher_no", 0)
                 Toast.makeText(this, "စာရင်းတင်ပြီးပါပြီ - Voucher #$voucherNo (စုစုပေါင်း: $total)", Toast.LENGTH_SHORT).show()
@@ -130,9 +88,6 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
             } else {
                 showFailure(json.optString("message", "Error saving voucher"))
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            showFailure("Invalid Response")
         }
     }
 

@@ -469,8 +469,8 @@ suspend fun fetchMyAccountSummary(
                         )
                     }
 
-                    // Returns the server's own totals as they are. Broker figures stored on the
-                    // device are not applied here; mergeWithBreakData does that.
+                    // The server's totals, with the broker figures stored on the device added by
+                    // mergeWithBreakData.
                     return@withContext mergeWithBreakData(context, MyAccountResponse(
                         rows = rows,
                         totalProfitLoss = data.optInt("total_profit_loss", 0)

@@ -86,10 +86,10 @@ class AddTimeActivity : AppCompatActivity() {
             return
         }
 
-        // Input that does not parse, such as "12a" or a value past Int range, becomes 0 and passes
+        // Input that does not parse, such as "12a" or a value past Int range, becomes -1 and fails
         // the 0..100 check.
-        val commission = commissionStr.toIntOrNull() ?: 0
-        val ratio = ratioStr.toIntOrNull() ?: 0
+        val commission = commissionStr.toIntOrNull() ?: -1
+        val ratio = ratioStr.toIntOrNull() ?: -1
 
         if (commission !in 0..100) {
             Toast.makeText(this, "Commission must be between 0 and 100", Toast.LENGTH_SHORT).show()
@@ -158,6 +158,7 @@ class AddTimeActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

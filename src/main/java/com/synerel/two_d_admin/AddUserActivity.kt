@@ -56,7 +56,7 @@ class AddUserActivity : AppCompatActivity() {
         btnTogglePassword.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
-                etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 btnTogglePassword.setColorFilter(resources.getColor(R.color.blue_primary, theme))
             } else {
                 etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -125,6 +125,7 @@ class AddUserActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun saveUser() {
@@ -229,5 +230,6 @@ class AddUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

@@ -93,7 +93,7 @@ class AdminActivity : AppCompatActivity() {
         btnDatePicker = findViewById(R.id.btnDatePicker)
 
         // Initialize selectedDate with today's date
-        val todaySdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val todaySdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         userSelectedDate = Date()
         selectedDate = todaySdf.format(userSelectedDate!!)
 
@@ -229,6 +229,10 @@ class AdminActivity : AppCompatActivity() {
             }
         }
         refreshHandler.post(refreshRunnable)
+        // Stops the refresh when the screen is destroyed.
+        lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) refreshHandler.removeCallbacks(refreshRunnable)
+        })
     }
 
     override fun onResume() {
@@ -251,6 +255,7 @@ class AdminActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun updateCurrentDate() {
@@ -287,6 +292,7 @@ class AdminActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseTimeSettings(jsonString: String) {
@@ -351,7 +357,7 @@ class AdminActivity : AppCompatActivity() {
             selectedCal.set(selectedYear, selectedMonth, selectedDay)
 
             userSelectedDate = selectedCal.time
-            val dbSdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dbSdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = dbSdf.format(userSelectedDate!!)
 
             updateCurrentDate()
@@ -481,6 +487,7 @@ class AdminActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun updateUI(jsonString: String) {
@@ -598,6 +605,7 @@ class AdminActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun clearLocalCaches() {
@@ -674,6 +682,7 @@ class AdminActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun logoutAfterReset() {

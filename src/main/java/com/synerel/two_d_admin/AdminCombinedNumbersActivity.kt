@@ -69,8 +69,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
     }
 
     private fun fetchNumbers() {
-        // A new executor is created per fetch and never shut down, so each call leaves its own
-        // idle worker thread.
+        // A new executor is created per fetch and shut down once its one task is queued.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
@@ -100,6 +99,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseNumbers(response: String) {

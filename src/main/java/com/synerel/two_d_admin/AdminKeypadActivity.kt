@@ -172,6 +172,10 @@ class AdminKeypadActivity : AppCompatActivity() {
     }
 
     private fun saveVoucher() {
+        // Save stays disabled until the answer, so a second tap cannot post the voucher again;
+        // the items are copied so keypad edits meanwhile do not change what is posted.
+        btnSave.isEnabled = false
+        val items = itemsList.toList()
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
@@ -186,7 +190,7 @@ class AdminKeypadActivity : AppCompatActivity() {
                     // Add items to existing voucher
                     url = URL(BASE_URL + "add_voucher_items.php")
                     val itemsArray = JSONArray()
-                    for ((num, amt) in itemsList) {
+                    for ((num, amt) in items) {
                         itemsArray.put(JSONObject().apply {
                             put("number", num)
                             put("amount", amt)
@@ -199,7 +203,7 @@ class AdminKeypadActivity : AppCompatActivity() {
                     // Create new voucher
                     url = URL(BASE_URL + "add_voucher.php")
                     val itemsArray = JSONArray()
-                    for ((num, amt) in itemsList) {
+                    for ((num, amt) in items) {
                         itemsArray.put(JSONObject().apply {
                             put("number", num)
                             put("amount", amt)
@@ -238,18 +242,22 @@ class AdminKeypadActivity : AppCompatActivity() {
                             Toast.makeText(this, "သိမ်းဆည်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                             finish()
                         } else {
+                            btnSave.isEnabled = true
                             Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
+                        btnSave.isEnabled = true
                         Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
+                    btnSave.isEnabled = true
                     Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
         }
+        executor.shutdown()
     }
 }

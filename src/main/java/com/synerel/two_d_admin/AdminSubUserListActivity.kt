@@ -68,7 +68,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         // When no date has been chosen, today's date in yyyy-MM-dd form on the device clock is
         // used as the filter.
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
 
         // getIntExtra falls back to 0, so 0 is treated as "no parent given". The screen closes
@@ -111,7 +111,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         sessionName = sharedPrefs.getString("selected_time_str", "") ?: ""
         selectedDate = sharedPrefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
         fetchSubUsers()
     }
@@ -156,6 +156,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -303,6 +304,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     /**

@@ -50,10 +50,10 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
         sessionId = sharedPref.getInt("selected_time_id", 0)
         selectedDate = sharedPref.getString("selected_date", "") ?: ""
 
-        // When no date has been saved, today's date in the device default locale is used, so the
-        // request always carries a date.
+        // When no date has been saved, today's date in Latin digits is used, so the request always
+        // carries a date.
         if (selectedDate.isEmpty()) {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = dateFormat.format(Date())
         }
 

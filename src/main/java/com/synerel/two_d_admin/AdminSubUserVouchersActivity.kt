@@ -52,7 +52,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
         selectedDate = prefs.getString("selected_date", "") ?: ""
         // No stored date defaults to today in yyyy-MM-dd, so the date filter is always sent.
         if (selectedDate.isEmpty()) {
-            val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val today = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = today.format(Date())
         }
 
@@ -102,15 +102,15 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
         sessionName = prefs.getString("selected_time_str", "") ?: ""
         selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val today = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = today.format(Date())
         }
         fetchVouchers()
     }
 
     private fun fetchVouchers() {
-        // Each call creates a new single-thread executor that is never shut down, so every fetch
-        // or delete gets its own worker thread.
+        // Each call creates a new single-thread executor, shut down once its one task is queued,
+        // so every fetch or delete gets its own worker thread.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
         executor.execute {
@@ -140,6 +140,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseVouchers(jsonString: String) {
@@ -199,6 +200,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Parse Error: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -247,11 +249,14 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) { e.printStackTrace() }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 }

@@ -101,6 +101,7 @@ fun BrokerListScreen() {
                                 name = name,
                                 total = total,
                                 onDelete = {
+                                    BrokerStore.deleteBroker(name)
                                     brokers.remove(name)
                                     refreshKey++
                                 }
@@ -122,7 +123,7 @@ fun BrokerRowCard(
     var menuExpanded by remember { mutableStateOf(false) }
     Card(
         modifier = Modifier
-    .pointerInput(Unit) {
+    .pointerInput(name) {
         detectTapGestures(
             onLongPress = { menuExpanded = true },
             onTap = {

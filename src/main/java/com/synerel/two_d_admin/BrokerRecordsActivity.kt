@@ -56,7 +56,7 @@ fun RecordRowCard(index: Int, rec: BrokerStore.Record, onChanged: () -> Unit) {
     val context = androidx.compose.ui.platform.LocalContext.current
     var menuExpanded by remember { mutableStateOf(false) }
     Card(
-        modifier = Modifier.pointerInput(Unit) {
+        modifier = Modifier.pointerInput(index, rec) {
             detectTapGestures(
                 onTap = {
                     val recIndex = index.toString().padStart(2, '0')

@@ -151,13 +151,10 @@ fun MyAccountScreen(
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )
-                // Friday jumps 7 days, so the base lands on the next Friday and the range moves
-                // one whole week. Any other weekday steps a single day, and the range only changes
-                // once the base crosses the weekend. Starting from Wednesday, the week changes
-                // only after the base reaches Saturday.
+                // Every press moves the base 7 days, so the range moves one whole week.
                 IconButton(onClick = {
                     val d = baseDate
-                    val next = if (d.dayOfWeek == DayOfWeek.FRIDAY) d.plusDays(7) else d.plusDays(1)
+                    val next = d.plusDays(7)
                     baseDate = next
                 }) {
                     Icon(Icons.AutoMirrored.Filled.ArrowForward, "Next week")

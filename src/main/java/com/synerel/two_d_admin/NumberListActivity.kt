@@ -52,7 +52,7 @@ abstract class NumberListActivity : AppCompatActivity() {
         sessionId = prefs.getInt("selected_time_id", 0)
         selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
 
         etNumber = findViewById(R.id.etNumber)

@@ -2,6 +2,7 @@ package com.synerel.two_d_admin
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.method.PasswordTransformationMethod
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -25,8 +26,9 @@ class ProfileActivity : AppCompatActivity() {
         val password = sharedPref.getString("password", "******")
 
         tvUsername.text = username
-        // The stored value is shown as it is, with no masking here.
+        // The stored value is masked on screen.
         tvPassword.text = password
+        tvPassword.transformationMethod = PasswordTransformationMethod.getInstance()
 
         btnBack.setOnClickListener {
             finish()

@@ -89,7 +89,7 @@ class UserListActivity : AppCompatActivity() {
         sessionId = prefs.getInt("selected_time_id", 0)
         selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
         fetchUsers()
     }

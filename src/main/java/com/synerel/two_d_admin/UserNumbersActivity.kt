@@ -52,7 +52,7 @@ class UserNumbersActivity : AppCompatActivity() {
         // With no stored date, today's date is used in yyyy-MM-dd with the device time zone, e.g.
         // "2024-03-07".
         if (selectedDate.isEmpty()) {
-            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDate = sdf.format(Date())
         }
 

@@ -47,7 +47,7 @@ class UserVouchersActivity : AppCompatActivity() {
         selectedDate = prefs.getString("selected_date", "") ?: ""
         // Fall back to today when no date has been picked
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
         
         initViews()
@@ -64,7 +64,7 @@ class UserVouchersActivity : AppCompatActivity() {
         sessionId = prefs.getInt("selected_time_id", 0)
         selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
         fetchVouchers()
     }
@@ -126,16 +126,16 @@ class UserVouchersActivity : AppCompatActivity() {
             val json = JSONObject(response)
             if (json.getString("status") == "success") {
                 val dataArray = json.getJSONArray("data")
-                // The list is cleared only after a successful status, so a failed response keeps
-                // the previous list on screen.
-                voucherList.clear()
+                // The rows are read into a new list and replace the shown ones only once all are
+                // read, so a failed response keeps the previous list on screen.
+                val fresh = ArrayList<UserVoucher>()
                 
                 for (i in 0 until dataArray.length()) {
                     val obj = dataArray.getJSONObject(i)
                     // A missing id, sub_user_id, voucher_no, total_amount, created_at or
                     // item_count throws and aborts the whole list as a parse error; only the
                     // sub-user name and display id have defaults.
-                    voucherList.add(UserVoucher(
+                    fresh.add(UserVoucher(
                         id = obj.getInt("id"),
                         subUserId = obj.getInt("sub_user_id"),
                         subUserName = obj.optString("sub_user_name", ""),
@@ -146,6 +146,8 @@ class UserVouchersActivity : AppCompatActivity() {
                         itemCount = obj.getInt("item_count")
                     ))
                 }
+                voucherList.clear()
+                voucherList.addAll(fresh)
                 
                 if (voucherList.isEmpty()) {
                     tvEmpty.visibility = android.view.View.VISIBLE

@@ -78,13 +78,14 @@ class WinningNumberActivity : AppCompatActivity() {
     }
 
     private fun loadWinningNumbers() {
-        // Clearing here, before the request finishes, empties the backing list while the adapter
-        // still reports the old count until the main-thread post runs notifyDataSetChanged.
+        // Clearing here, before the request finishes, empties the backing list, so the adapter is
+        // told at once.
         winningNumbers.clear()
+        adapter.notifyDataSetChanged()
         val prefs = getSharedPreferences("AdminPrefs", MODE_PRIVATE)
         val selectedDate = prefs.getString("selected_date", "") ?: ""
         val currentDate = if (selectedDate.isEmpty()) {
-            SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         } else selectedDate
 
         loadWinningNumbersFromServer(currentDate)
@@ -150,6 +151,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 tvEmpty.visibility = if (winningNumbers.isEmpty()) View.VISIBLE else View.GONE
             }
         }
+        executor.shutdown()
     }
 
     private fun loadFromLocalCache(date: String) {
@@ -268,8 +270,10 @@ class WinningNumberActivity : AppCompatActivity() {
                 }
                 conn.disconnect()
             } catch (e: Exception) { e.printStackTrace() }
-            handler.post { callback(resultList) }
+            // A screen closed meanwhile gets no callback, so no dialog opens on it.
+            handler.post { if (!isDestroyed) callback(resultList) }
         }
+        executor.shutdown()
     }
 
     private fun showNumberInputDialog(sessionId: String, sessionName: String) {
@@ -307,7 +311,7 @@ class WinningNumberActivity : AppCompatActivity() {
         // This date rule must match loadWinningNumbers so a number saved here appears in the list
         // that is reloaded straight after.
         val currentDate = if (selectedDate.isEmpty()) {
-            SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         } else selectedDate
         // Saved to the local store and the server; the list reloads once the server has answered.
         WinningNumberStore.saveWinningNumber(this, currentDate, sessionId, number) { runOnUiThread { loadWinningNumbers() } }

@@ -1,15 +1,20 @@
 package com.synerel.two_d_admin
 
 import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
 import android.widget.TextView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -37,5 +42,13 @@ class DashboardTest {
         assertEquals(1, stored.length())
         assertEquals(timeId, stored.getJSONObject(0).getInt("id"))
         assertEquals(80, stored.getJSONObject(0).getInt("ratio"))
+    }
+
+    @Test
+    fun leavingTheDashboardStopsItsRefresh() {
+        Robolectric.buildActivity(AdminActivity::class.java).setup().pause().stop().destroy()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(11))
+        assertTrue(looper.nextScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis())
     }
 }

@@ -2,6 +2,7 @@ package com.synerel.two_d_admin
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Button
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Seeds one user with one sub-user on the stand-in; returns (parent id, sub-user id). */
@@ -51,10 +53,12 @@ class KeypadTest {
             compose.onNodeWithTag("total").assertTextEquals("စုစုပေါင်း - 800")
             lateinit var a: AdminKeypadActivity
             sc.onActivity { a = it }
-            compose.onNodeWithText("သိမ်းမည်").performClick()
+            compose.onNodeWithText("သိမ်းမည်").performClick().performClick()
             idleUntil { a.isFinishing }
         }
-        val voucher = backend("get_vouchers", mapOf("sub_user_id" to ids.second), get = true).getJSONArray("data").getJSONObject(0)
+        val vouchers = backend("get_vouchers", mapOf("sub_user_id" to ids.second), get = true).getJSONArray("data")
+        assertEquals(1, vouchers.length())
+        val voucher = vouchers.getJSONObject(0)
         assertEquals(800, voucher.getInt("total_amount"))
         val items = backend("get_voucher_items", mapOf("voucher_id" to voucher.getInt("id")), get = true).getJSONArray("data")
         assertEquals(listOf("12=500", "34=100", "43=200"),
@@ -105,5 +109,16 @@ class KeypadTest {
         assertEquals(listOf("11", "12", "21", "22"), kw("ခွေပူး", "12"))
         assertEquals(listOf("13", "31", "14", "41", "23", "32", "24", "42"), kw("အကပ်", "12/34"))
         assertEquals(emptyList<String>(), kw("ခွေ", "1"))
+    }
+
+    @Test fun twoStepKeypadPostsOneVoucherOfWhatWasTypedBeforeSave() {
+        val ids = seedSubUser()
+        val intent = Intent(ApplicationProvider.getApplicationContext(), com.synerel.two_d_admin.AdminKeypadActivity::class.java).putExtra("sub_user_id", ids.second)
+        val a = Robolectric.buildActivity(com.synerel.two_d_admin.AdminKeypadActivity::class.java, intent).setup().get()
+        listOf(R.id.btn1, R.id.btn2, R.id.btnEqual, R.id.btn5, R.id.btn0, R.id.btn0, R.id.btnEnter, R.id.btnSave, R.id.btnSave, R.id.btnDelete)
+            .map { a.findViewById<Button>(it) }.forEach { if (it.isEnabled) it.performClick() } // a disabled button takes no tap
+        idleUntil { a.isFinishing }
+        val vouchers = backend("get_vouchers", mapOf("sub_user_id" to ids.second), get = true).getJSONArray("data")
+        assertEquals(listOf(500), (0 until vouchers.length()).map { vouchers.getJSONObject(it).getInt("total_amount") })
     }
 }

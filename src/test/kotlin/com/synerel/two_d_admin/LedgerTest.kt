@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.ledger.AppState
+import com.synerel.two_d_admin.store.LedgerDataStore
 import com.synerel.two_d_admin.store.SalesTimeStore
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -95,5 +97,13 @@ class LedgerTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("-118,092").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("308").assertExists()
         compose.onNodeWithText("= 308", substring = true).assertExists()
+    }
+
+    @Test fun aFailedFetchIsNotKeptAndTheNextOneLoads() {
+        LedgerDataStore.clearCache()
+        stubThrough(answering("get_admin_aggregated_numbers.php", 500)) {
+            assertEquals(emptyMap<String, Int>(), runBlocking { LedgerDataStore.fetchAggregatedNumbers(ctx, today, timeId) })
+        }
+        assertEquals(1500, runBlocking { LedgerDataStore.fetchAggregatedNumbers(ctx, today, timeId) }["12"])
     }
 }

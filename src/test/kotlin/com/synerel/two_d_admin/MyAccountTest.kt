@@ -3,7 +3,9 @@ package com.synerel.two_d_admin
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.store.BrokerStore
@@ -39,5 +41,13 @@ class MyAccountTest {
         val m = mergeWithBreakData(ctx, MyAccountResponse(listOf(day), 1309))
         assertEquals(listOf(2000, 0, -200, 1800, 1800), listOf(m.rows[0].sessions[0].totalProfitLoss, m.rows[0].sessions[1].brokerProfitLoss,
             m.rows[0].sessions[1].totalProfitLoss, m.rows[0].dayProfitLoss, m.totalProfitLoss))
+    }
+
+    @Test
+    fun nextWeekMovesTheRangeOneWeek() {
+        ActivityScenario.launch(MyAccountActivity::class.java)
+        val monday = java.time.LocalDate.parse(DAY).with(java.time.DayOfWeek.MONDAY).plusDays(7)
+        compose.onNodeWithContentDescription("Next week").performClick()
+        compose.onNodeWithText("${fmtDate(monday.toString())} မှ ${fmtDate(monday.plusDays(4).toString())}").assertExists()
     }
 }

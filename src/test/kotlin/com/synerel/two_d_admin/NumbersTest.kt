@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,5 +45,13 @@ class NumbersTest {
             .putExtra("user_id", parent).putExtra("user_name", "aung"), "1,100")
         assertTrue(userScreen.contains("1\n05\n100\n2\n12\n700\n"))
         assertTrue(userClip.contains("1\t05\t100\n2\t12\t700\n3\t21\t300\n") && userClip.endsWith(": 1,100 Ks"))
+    }
+
+    @Test fun todayIsSentInLatinDigits() {
+        val today = java.time.LocalDate.now().toString()
+        assertEquals(today, dateSentTo("get_combined_numbers.php") {
+            Robolectric.buildActivity(AdminSubUserNumbersActivity::class.java, Intent(ctx, AdminSubUserNumbersActivity::class.java).putExtra("sub_user_id", 1)).setup() })
+        assertEquals(today, dateSentTo("get_user_all_numbers.php") {
+            Robolectric.buildActivity(UserNumbersActivity::class.java, Intent(ctx, UserNumbersActivity::class.java).putExtra("user_id", 1)).setup() })
     }
 }

@@ -2,6 +2,7 @@ package com.synerel.two_d_admin
 
 import android.content.Context
 import android.content.Intent
+import android.text.method.PasswordTransformationMethod
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +10,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,7 @@ class ProfileTest {
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         assertEquals(user, profile.findViewById<TextView>(R.id.tvUsername).text.toString())
         assertEquals(pass, profile.findViewById<TextView>(R.id.tvPassword).text.toString())
+        assertTrue(profile.findViewById<TextView>(R.id.tvPassword).transformationMethod is PasswordTransformationMethod)
         profile.findViewById<AppCompatButton>(R.id.btnChangePassword).performClick()
         val intent: Intent = shadowOf(profile).nextStartedActivity
         val a = Robolectric.buildActivity(ChangePasswordActivity::class.java, intent).setup().get()

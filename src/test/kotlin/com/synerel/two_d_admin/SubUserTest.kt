@@ -47,4 +47,9 @@ class SubUserTest {
         val shown = shownTexts(l)
         assertTrue(shown, "ko" in shown && "15%" in shown)
     }
+
+    @Test fun todayIsSentInLatinDigits() {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), AdminSubUserListActivity::class.java).putExtra("parent_user_id", 1)
+        assertEquals(java.time.LocalDate.now().toString(), dateSentTo("get_sub_users.php") { Robolectric.buildActivity(AdminSubUserListActivity::class.java, intent).setup() })
+    }
 }

@@ -5,13 +5,18 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import com.synerel.two_d_admin.stub.BackendStub
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLDecoder
 import java.net.URLEncoder
+import java.util.Locale
 
 /** Starts the backend stand-in (stubs/) once per JVM and empties its data for each test. */
 fun freshBackend() {
@@ -31,6 +36,35 @@ fun backend(name: String, params: Map<String, Any> = emptyMap(), get: Boolean = 
         conn.outputStream.use { it.write(form.toByteArray()) }
     }
     return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+}
+
+/** Serves the stand-in through [wrap] (given the stand-in's own handler) while [block] runs. */
+fun stubThrough(wrap: (HttpExchange, HttpHandler) -> Unit, block: () -> Unit) {
+    val props = System.getProperties()
+    val real = props.remove("two_d_admin.stub.handler") as HttpHandler
+    (props["two_d_admin.stub.server"] as HttpServer).apply { removeContext("/"); createContext("/") { wrap(it, real) } }
+    try { block() } finally { BackendStub.start() }
+}
+
+/** Answers [path] with HTTP [code] and [body], the rest as the stand-in does. */
+fun answering(path: String, code: Int, body: String = ""): (HttpExchange, HttpHandler) -> Unit = { ex, real ->
+    if (!ex.requestURI.path.endsWith(path)) real.handle(ex)
+    else body.toByteArray().let { b -> ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong()); ex.responseBody.use { it.write(b) } }
+}
+
+/** Runs [open] with a Burmese default locale (Myanmar digits); returns the first date query that [path] received. */
+fun dateSentTo(path: String, open: () -> Unit): String {
+    var date: String? = null
+    val old = Locale.getDefault()
+    Locale.setDefault(Locale.forLanguageTag("my"))
+    try {
+        stubThrough({ ex, real ->
+            val sent = Regex("(^|&)date=([^&]*)").find(ex.requestURI.rawQuery ?: "")?.groupValues?.get(2)
+            if (ex.requestURI.path.endsWith(path) && sent != null) date = date ?: sent
+            real.handle(ex)
+        }) { open(); idleUntil { date != null } }
+    } finally { Locale.setDefault(old) }
+    return URLDecoder.decode(date, "UTF-8")
 }
 
 /** Runs the main looper until [done] holds (the app's network calls finish on other threads). */

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.synerel.two_d_admin.store.SalesTimeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,5 +50,14 @@ class TimeSettingTest {
         val edit = shadowOf(a).nextStartedActivity
         assertEquals(AddTimeActivity::class.java.name, edit.component!!.className)
         assertTrue(edit.getIntExtra("id", -1) > 0 && edit.getStringExtra("time") != null)
+    }
+
+    @Test
+    fun anEmptyBackendListShowsTheStoredTimes() {
+        SalesTimeStore.clearCache()
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        ctx.getSharedPreferences("AdminPrefs", 0).edit().putString("time_list", """[{"id":3,"time":"4:30 PM","commission":12,"ratio":80}]""").commit()
+        val a = Robolectric.buildActivity(TimeSettingActivity::class.java, Intent(ctx, TimeSettingActivity::class.java)).setup().get()
+        idleUntil { a.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 1 }
     }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.synerel.two_d_admin.store.WinningNumberStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WinningNumberTest {
@@ -54,5 +57,25 @@ class WinningNumberTest {
         list.getChildAt(0).findViewById<android.view.View>(R.id.btnDelete).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { saved().length() == 0 && list.adapter!!.itemCount == 0 }
+    }
+
+    @Test
+    fun todayIsSentInLatinDigits() {
+        freshBackend()
+        assertEquals(java.time.LocalDate.now().toString(), dateSentTo("get_winning_numbers.php") { ActivityScenario.launch(WinningNumberActivity::class.java) })
+    }
+
+    @Test
+    fun aNumberBeingDeletedIsNotReadBackFromTheServer() {
+        freshBackend()
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        backend("save_winning_number", mapOf("date" to DAY, "session_id" to 1, "number" to "42"))
+        assertEquals("42", WinningNumberStore.getWinningNumber(ctx, DAY, "1"))
+        val held = CountDownLatch(1)
+        stubThrough({ ex, real -> if (ex.requestURI.path.endsWith("save_winning_number.php")) held.await(5, TimeUnit.SECONDS); real.handle(ex) }) {
+            WinningNumberStore.deleteWinningNumber(ctx, DAY, "1")
+            assertEquals("", WinningNumberStore.getWinningNumber(ctx, DAY, "1"))
+            held.countDown()
+        }
     }
 }

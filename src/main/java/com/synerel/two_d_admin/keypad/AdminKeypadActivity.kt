@@ -28,6 +28,8 @@ import org.json.JSONObject
 class AdminKeypadActivity : ComponentActivity() {
 
     private var toneGenerator: ToneGenerator? = null
+    // True while a save is on its way, so a second tap does not post it again.
+    private var saving = false
     private val BASE_URL = "https://api.example/backend/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,7 +55,7 @@ class AdminKeypadActivity : ComponentActivity() {
                         onSaveClick = { items, totalAmount ->
                             if (items.isEmpty()) {
                                 Toast.makeText(this, "စာရင်းထည့်ပါ", Toast.LENGTH_SHORT).show()
-                            } else {
+                            } else if (!saving) {
                                 // ✅ Mode Check & Save
                                 if (isAddToVoucher && voucherId > 0) {
                                     // ➡️ ရှိပြီးသား Voucher ထဲ ထပ်ထည့်မယ်
@@ -82,8 +84,9 @@ class AdminKeypadActivity : ComponentActivity() {
 
     // --- 1. ADD ITEMS TO EXISTING VOUCHER ---
     fun addItemsToVoucher(voucherId: Int, items: List<Pair<String, Int>>, total: Int) {
-        // Each save makes a new single-thread executor, so repeated taps can send the same request
-        // more than once in parallel.
+        // Each save makes a new single-thread executor; saving keeps a repeated tap from sending
+        // the same request again before the answer.
+        saving = true
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
@@ -133,17 +136,19 @@ class AdminKeypadActivity : ComponentActivity() {
                         handleAddItemsResponse(responseText, items.size)
                     }
                 } else {
-                    handler.post { Toast.makeText(this, "Server Error: $responseCode", Toast.LENGTH_SHORT).show() }
+                    handler.post { saving = false; Toast.makeText(this, "Server Error: $responseCode", Toast.LENGTH_SHORT).show() }
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+                handler.post { saving = false; Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
+        saving = false
         try {
             val json = JSONObject(jsonString)
             // A missing or non-"success" status falls through to the server's "message", or a
@@ -177,6 +182,7 @@ class AdminKeypadActivity : ComponentActivity() {
         sessionId: Int,
         sessionName: String
     ) {
+        saving = true
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
@@ -220,17 +226,19 @@ class AdminKeypadActivity : ComponentActivity() {
                     // The total shown comes from the keypad, not from the server response.
                     handler.post { handleSaveResponse(response, total) }
                 } else {
-                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
+                    handler.post { saving = false; Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+                handler.post { saving = false; Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleSaveResponse(jsonString: String, total: Int) {
+        saving = false
         try {
             val json = JSONObject(jsonString)
             if (json.has("status") && json.getString("status") == "success") {

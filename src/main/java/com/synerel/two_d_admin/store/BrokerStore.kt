@@ -139,8 +139,9 @@ object BrokerStore {
 
     fun getBrokerRecords(brokerName: String): List<Record> {
         ensureLoaded()
+        // Records are kept in submission order, so reversed is newest first across dates.
         return records.filter { it.brokerName == brokerName }
-            .sortedByDescending { it.timestamp }   // newest first
+            .reversed()   // newest first
     }
 
     /** All submissions for a given date+session across all brokers, newest first. */
@@ -204,11 +205,7 @@ object BrokerStore {
     fun deleteBroker(brokerName: String) {
         ensureLoaded()
         brokers.remove(brokerName)
-        // The iterator of a CopyOnWriteArrayList does not support remove().
-        val it = records.iterator()
-        while (it.hasNext()) {
-            if (it.next().brokerName == brokerName) it.remove()
-        }
+        records.removeAll { it.brokerName == brokerName }
         save()
     }
 

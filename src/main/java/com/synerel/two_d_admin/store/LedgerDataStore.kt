@@ -17,8 +17,8 @@ object LedgerDataStore {
     private val cache = ConcurrentHashMap<String, Map<String, Int>>()
     
     /**
-     * Results are cached per date and session for the life of the process, so later calls never
-     * hit the network until clearCache or clearCacheForDate removes the key.
+     * Successful results are cached per date and session for the life of the process, so later
+     * calls never hit the network until clearCache or clearCacheForDate removes the key.
      */
     suspend fun fetchAggregatedNumbers(context: Context, date: String, sessionId: Int): Map<String, Int> {
         return withContext(Dispatchers.IO) {
@@ -53,8 +53,7 @@ object LedgerDataStore {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 
-                // Any status other than 200 leaves the map empty, and that empty result is still
-                // cached below.
+                // Any status other than 200 leaves the map empty and uncached.
                 val resp = if (conn.responseCode == 200) {
                     conn.inputStream.bufferedReader().use { it.readText() }
                 } else {
@@ -64,7 +63,7 @@ object LedgerDataStore {
                 resp?.let {
                     val json = JSONObject(it)
                     // A response without status "success" is not an error here; it yields an empty
-                    // map that is cached like real data.
+                    // map that is not cached, so the next call asks again.
                     if (json.has("status") && json.getString("status") == "success") {
                         val data = json.getJSONArray("data")
                         for (i in 0 until data.length()) {
@@ -74,10 +73,13 @@ object LedgerDataStore {
                             // Each number's amount is taken as returned, overwriting any earlier entry
                             allMap[number] = amount
                         }
+                        // Cache the result
+                        cache[cacheKey] = allMap.toMap()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                conn?.disconnect()
                 // A thrown error returns without caching, so the next call retries the request.
                 return@withContext emptyMap()
             }
@@ -86,9 +88,6 @@ object LedgerDataStore {
             try {
                 conn?.disconnect()
                 val result = allMap.toMap()
-                
-                // Cache the result
-                cache[cacheKey] = result
                 
                 result
             } catch (e: Exception) {

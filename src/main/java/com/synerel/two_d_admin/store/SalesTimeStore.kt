@@ -117,7 +117,7 @@ object SalesTimeStore {
                     }
                     // The cache is replaced only when the backend reports success with at least
                     // one item parsed.
-                    salesTimesCache = list
+                    if (list.isNotEmpty()) salesTimesCache = list
                 }
             } else {
                 conn.disconnect()

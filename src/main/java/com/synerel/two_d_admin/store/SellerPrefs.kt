@@ -20,16 +20,17 @@ object SellerPrefs {
         val adminPrefs = ctx.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         val selectedId = adminPrefs.getInt("selected_time_id", -1)
         // Any stored id other than -1 in AdminPrefs wins over this file's own value; only when
-        // AdminPrefs holds none does the string here apply, and that may be empty.
+        // AdminPrefs holds none (the last id set was not numeric) does the string here apply, and
+        // that may be empty.
         return if (selectedId != -1) selectedId.toString() else prefs(ctx).getString("current_sales_time_id", "") ?: ""
     }
     fun setCurrentSalesTimeId(ctx: Context, id: String) {
         val adminPrefs = ctx.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
-        // Only numeric ids other than -1 are mirrored into AdminPrefs, so a non-numeric or empty
-        // id is kept here alone and a prior AdminPrefs id still overrides it on read.
+        // Only numeric ids other than -1 are mirrored into AdminPrefs; a non-numeric or empty id
+        // is kept here alone and clears the AdminPrefs id, so it is what is read back.
         id.toIntOrNull()?.takeIf { it != -1 }?.let { intId ->
             adminPrefs.edit().putInt("selected_time_id", intId).apply()
-        }
+        } ?: adminPrefs.edit().remove("selected_time_id").apply()
         prefs(ctx).edit().putString("current_sales_time_id", id).apply()
     }
 

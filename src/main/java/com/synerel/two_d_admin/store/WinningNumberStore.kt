@@ -13,13 +13,15 @@ import org.json.JSONObject
 
 /**
  * Numbers are cached in one JSON string under a single preferences key, shaped as {date: {timeId:
- * number}}; every write rereads and rewrites the whole string.
+ * number}}; every write rereads and rewrites the whole string, one write at a time.
  */
 object WinningNumberStore {
     private const val PREFS_NAME = "winning_numbers_cache"
     private const val KEY_WINNING_NUMBERS = "winning_numbers"
     private const val BASE_URL = "https://lottery-admin.example/backend/"
     private const val TAG = "WinningNumberStore"
+    // "date|timeId" of saves and deletes still on their way to the server.
+    private val pending = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     private fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -29,6 +31,7 @@ object WinningNumberStore {
     fun saveWinningNumber(context: Context, date: String, timeId: String, number: String, onDone: () -> Unit = {}) {
         // 1. 本地缓存（用于离线）
         saveToLocalCache(context, date, timeId, number)
+        pending.add("$date|$timeId")
         
         // 2. 异步提交到服务器
         Thread {
@@ -65,6 +68,7 @@ object WinningNumberStore {
             } catch (e: Exception) {
                 Log.e(TAG, "Save error: ${e.message}", e)
             }
+            pending.remove("$date|$timeId")
             onDone()
         }.start()
     }
@@ -74,6 +78,8 @@ object WinningNumberStore {
     fun getWinningNumber(context: Context, date: String, timeId: String): String {
         // 先获取本地缓存作为默认值
         val cachedNumber = getFromLocalCache(context, date, timeId)
+        // While a save or delete of this number is on its way, the server still has the old one.
+        if ("$date|$timeId" in pending) return cachedNumber
         
         try {
             // 注意：这应该在后台线程调用
@@ -119,6 +125,7 @@ object WinningNumberStore {
     fun deleteWinningNumber(context: Context, date: String, timeId: String, onDone: () -> Unit = {}) {
         // 1. 同步删除本地缓存
         deleteFromLocalCache(context, date, timeId)
+        pending.add("$date|$timeId")
         
         // 2. 异步删除服务器数据
         Thread {
@@ -152,11 +159,13 @@ object WinningNumberStore {
             } catch (e: Exception) {
                 Log.e(TAG, "Delete error: ${e.message}", e)
             }
+            pending.remove("$date|$timeId")
             onDone()
         }.start()
     }
 
     // 本地缓存操作 - 保存
+    @Synchronized
     private fun saveToLocalCache(context: Context, date: String, timeId: String, number: String) {
         val prefs = getPrefs(context)
         // A missing key reads as "{}", so the first save starts from an empty root object.
@@ -191,6 +200,7 @@ object WinningNumberStore {
     }
 
     // 本地缓存操作 - 删除
+    @Synchronized
     private fun deleteFromLocalCache(context: Context, date: String, timeId: String) {
         val prefs = getPrefs(context)
         val jsonString = prefs.getString(KEY_WINNING_NUMBERS, "{}") ?: "{}"

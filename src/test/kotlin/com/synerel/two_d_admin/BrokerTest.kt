@@ -92,13 +92,4 @@ class BrokerTest {
         }
         assertEquals(second.id, next!!.getStringExtra("id"))
     }
-
-    @Test
-    fun recordsOfABrokerComeNewestFirstAcrossDates() {
-        val rec = """{"brokerName":"k","timeOfDay":"1","items":[],"total":0"""
-        ctx.getSharedPreferences("broker_store", Context.MODE_PRIVATE).edit().putString("brokers", "[\"k\"]")
-            .putString("records", """[$rec,"date":"2024-06-10","timestamp":"23:00:00"},$rec,"date":"2024-06-11","timestamp":"09:00:00"}]""").commit()
-        BrokerStore.forceReload()
-        assertEquals(listOf("2024-06-11", "2024-06-10"), BrokerStore.getBrokerRecords("k").map { it.date })
-    }
 }

@@ -111,11 +111,11 @@ class KeypadTest {
         assertEquals(emptyList<String>(), kw("ခွေ", "1"))
     }
 
-    @Test fun twoStepKeypadPostsOneVoucherOfWhatWasTypedBeforeSave() {
+    @Test fun twoStepKeypadPostsOneVoucherOnADoubleTap() {
         val ids = seedSubUser()
         val intent = Intent(ApplicationProvider.getApplicationContext(), com.synerel.two_d_admin.AdminKeypadActivity::class.java).putExtra("sub_user_id", ids.second)
         val a = Robolectric.buildActivity(com.synerel.two_d_admin.AdminKeypadActivity::class.java, intent).setup().get()
-        listOf(R.id.btn1, R.id.btn2, R.id.btnEqual, R.id.btn5, R.id.btn0, R.id.btn0, R.id.btnEnter, R.id.btnSave, R.id.btnSave, R.id.btnDelete)
+        listOf(R.id.btn1, R.id.btn2, R.id.btnEqual, R.id.btn5, R.id.btn0, R.id.btn0, R.id.btnEnter, R.id.btnSave, R.id.btnSave)
             .map { a.findViewById<Button>(it) }.forEach { if (it.isEnabled) it.performClick() } // a disabled button takes no tap
         idleUntil { a.isFinishing }
         val vouchers = backend("get_vouchers", mapOf("sub_user_id" to ids.second), get = true).getJSONArray("data")

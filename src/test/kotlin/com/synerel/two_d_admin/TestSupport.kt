@@ -46,10 +46,9 @@ fun stubThrough(wrap: (HttpExchange, HttpHandler) -> Unit, block: () -> Unit) {
     try { block() } finally { BackendStub.start() }
 }
 
-/** Answers [path] with HTTP [code] and [body], the rest as the stand-in does. */
-fun answering(path: String, code: Int, body: String = ""): (HttpExchange, HttpHandler) -> Unit = { ex, real ->
-    if (!ex.requestURI.path.endsWith(path)) real.handle(ex)
-    else body.toByteArray().let { b -> ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong()); ex.responseBody.use { it.write(b) } }
+/** Answers [path] with HTTP [code] and no body, the rest as the stand-in does. */
+fun answering(path: String, code: Int): (HttpExchange, HttpHandler) -> Unit = { ex, real ->
+    if (ex.requestURI.path.endsWith(path)) ex.sendResponseHeaders(code, -1).also { ex.close() } else real.handle(ex)
 }
 
 /** Runs [open] with a Burmese default locale (Myanmar digits); returns the first date query that [path] received. */

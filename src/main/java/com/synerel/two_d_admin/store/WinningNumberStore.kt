@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -21,7 +22,7 @@ object WinningNumberStore {
     private const val BASE_URL = "https://lottery-admin.example/backend/"
     private const val TAG = "WinningNumberStore"
     // "date|timeId" of saves and deletes still on their way to the server.
-    private val pending = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val pending = ConcurrentHashMap.newKeySet<String>()
 
     private fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -56,6 +56,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import com.synerel.two_d_admin.store.SalesTimeStore
 
 /**
  * Shows per-number payout totals for the selected date and sales time. Rows can be sorted and
@@ -418,5 +422,373 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
                 )
             }
         }
+    }
+}
+
+// Read and write helpers that get and set the screen's mutable state
+// (sort flag, number filter, aggregated rows, loading and refreshing flags, and winning number).
+private fun readSortByAmount(sortByAmountDelegate: MutableState<Boolean>): Boolean = sortByAmountDelegate.value
+
+/**
+ * Each writer assigns the state's value, so composables that read the same state recompose; each
+ * reader records that dependency when it is called during composition.
+ */
+private fun writeSortByAmount(sortByAmountDelegate: MutableState<Boolean>, value: Boolean) {
+    sortByAmountDelegate.value = value
+}
+
+private fun readNumberFilter(numberFilterDelegate: MutableState<String>): String = numberFilterDelegate.value
+
+private fun writeNumberFilter(numberFilterDelegate: MutableState<String>, value: String) {
+    numberFilterDelegate.value = value
+}
+
+private fun readAggregatedData(aggregatedDataDelegate: MutableState<List<Pair<String, Int>>>): List<Pair<String, Int>> =
+    aggregatedDataDelegate.value
+
+private fun writeAggregatedData(
+    aggregatedDataDelegate: MutableState<List<Pair<String, Int>>>,
+    value: List<Pair<String, Int>>
+) {
+    // Compose observes only this assignment, so changing the passed list in place afterwards would
+    // not trigger recomposition; hand over a fresh list.
+    aggregatedDataDelegate.value = value
+}
+
+private fun readIsLoading(isLoadingDelegate: MutableState<Boolean>): Boolean = isLoadingDelegate.value
+
+private fun writeIsLoading(isLoadingDelegate: MutableState<Boolean>, value: Boolean) {
+    isLoadingDelegate.value = value
+}
+
+private fun readIsRefreshing(isRefreshingDelegate: MutableState<Boolean>): Boolean = isRefreshingDelegate.value
+
+private fun writeIsRefreshing(isRefreshingDelegate: MutableState<Boolean>, value: Boolean) {
+    isRefreshingDelegate.value = value
+}
+
+private fun readWinningNumber(winningNumberDelegate: MutableState<String>): String = winningNumberDelegate.value
+
+private fun writeWinningNumber(winningNumberDelegate: MutableState<String>, value: String) {
+    winningNumberDelegate.value = value
+}
+
+// Shows the entries for one number on the selected date and sales time, with a top bar and a list.
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun NumberDetailScreen(
+    appState: AppState,
+    number: String,
+    onBack: () -> Unit
+) {
+    val context = LocalContext.current
+    // Unlike the time name, the date and sales-time id are re-read on every recomposition. The id
+    // is matched against each list's time field.
+    val selectedDate = SellerPrefs.getSelectedDate(context)
+    val salesTimeId = SellerPrefs.getCurrentSalesTimeId(context)
+
+    // GET SAVED PREFS
+    val prefs = remember { context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE) }
+    // With no keys this is read once while the screen stays composed, so a later change to the
+    // saved time name shows only after re-entry. A missing value becomes an empty string and the
+    // header shows empty brackets.
+    val salesTimeName = remember { prefs.getString("selected_time_str", "") ?: "" }
+
+    // FORMATTING DATE
+    val displayDate = remember(selectedDate) {
+        // Turns a year-month-day string into day-month-year for the header. If parsing throws or
+        // returns null, the raw stored string is shown instead.
+        try {
+            val inputFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+            val outputFormat = java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.getDefault())
+            val date = inputFormat.parse(selectedDate)
+            if (date != null) outputFormat.format(date) else selectedDate
+        } catch (e: Exception) {
+            selectedDate // Error ဖြစ်ရင် ပုံမှန်အတိုင်း ပြမယ်
+        }
+    }
+
+    // One row per matching item rather than per customer, so a customer whose list holds this
+    // number twice shows twice. Items with amount zero or below are skipped, and nothing is summed
+    // here. The keys make this recompute when the lists, date, sales time or number change.
+    val entries = remember(appState.allLists, selectedDate, salesTimeId, number) {
+        appState.allLists
+            .filter { it.date == selectedDate && it.time == salesTimeId }
+            .flatMap { entry ->
+                entry.items.filter { it.first == number && it.second > 0 }
+                    .map { entry.customerName to it.second }
+            }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {  },
+                navigationIcon = {
+                    IconButton(
+                        onClick = onBack
+                    ) {
+                        Icon(
+                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                            contentDescription = "Back"
+                        )
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Color(0xFF192A56),
+                    titleContentColor = Color.White
+                )
+            )
+        }
+    ) { paddingValues ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // DATE + NUMBER HEADER
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color(0xFFDCDDE1))
+                    .padding(8.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // ရက်စွဲကို dd-MM-yyyy ပုံစံနဲ့ ပြပေးမယ်
+                Text(text = "နေ့စွဲ : $displayDate ($salesTimeName)", fontWeight = FontWeight.Bold)
+
+                Text(
+                    text = number,
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color(0xFF192A56))
+                    .padding(vertical = 8.dp)
+            ) {
+                // Both header cells share width equally, matching the two weighted cells in each
+                // row so the columns line up.
+                Text("အမည်", Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                Text("ပမာဏ", Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            }
+
+            // The weight lets the list take the height left under both headers and scroll within
+            // it.
+            LazyColumn(
+                modifier = Modifier.weight(1f)
+            ) {
+                items(entries) { (name, amount) ->
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(Color.White)
+                            .padding(vertical = 14.dp)
+                    ) {
+                        Text(
+                            text = name,
+                            modifier = Modifier.weight(1f),
+                            fontWeight = FontWeight.Bold,
+                            textAlign = TextAlign.Center
+                        )
+                        Text(
+                            text = formatMoney(amount),
+                            modifier = Modifier.weight(1f),
+                            fontWeight = FontWeight.Bold,
+                            textAlign = TextAlign.Center
+                        )
+                    }
+                    // A divider follows every row, including the last.
+                    HorizontalDivider(color = Color.LightGray)
+                }
+            }
+        }
+    }
+}
+
+// Profit estimator screen: works out the ledger, commission and profit figures
+// from the aggregated numbers and lays out the header, the profit rows and the totals.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ProfitEstimatorScreen(appState: AppState, onBack: () -> Unit) {
+    val context = LocalContext.current
+    SellerPrefs.getSelectedDate(context)
+    val currentTimeId = SellerPrefs.getCurrentSalesTimeId(context)
+    // Load sales times from store and find current sales time details (commission, multiplier)
+    val salesTimes = remember { SalesTimeStore.getSalesTimes(context) }
+    // salesTimes is remembered without keys, so store changes made after the first composition are
+    // not seen here. When no entry has this id, find gives null and the fallbacks below apply.
+    val currentSalesTime = salesTimes.find { it.id == currentTimeId }
+    // Commission percent and payout multiplier from current SalesTime
+    val commissionPercent = currentSalesTime?.commission ?: 10.0
+    val multiplier = currentSalesTime?.multiplier ?: 80
+
+    // State for aggregated numbers: number -> total amounts
+    var aggregated by remember { mutableStateOf<List<Pair<String, Int>>>(emptyList()) }
+
+    // Recompute aggregated data whenever ledger refreshes or date/time changes
+    LaunchedEffect(appState.refreshKey, appState.currentDateString, appState.currentTime) {
+        // The effect restarts, cancelling the previous run, whenever any of the three keys
+        // changes.
+        val data = appState.getAggregatedNumbersForToday()  // Map<String, Int>
+        // The ascending order is not kept, because the rows are sorted again by amount,
+        // descending.
+        aggregated = data.toList().sortedBy { it.second }    // sort by amount ascending
+    }
+
+    // Calculate total on ledger, total commission, and total after commission
+    val totalOnLedger = remember(aggregated) { aggregated.sumOf { it.second } }
+    // Int times Double gives a Double that toInt() truncates toward zero. For example, a ledger of
+    // 12345 at 10.0 percent gives 1234.5, so the commission is 1234 and 11111 remains after
+    // commission.
+    val totalCommission = remember(totalOnLedger, commissionPercent) { (totalOnLedger * commissionPercent / 100.0).toInt() }
+    val totalAfterCommission = remember(totalOnLedger, totalCommission) { totalOnLedger - totalCommission }
+
+    // Construct list of rows: Triple<number, amount, adjustedProfit>
+    val rowsData = remember(aggregated, commissionPercent, multiplier, totalAfterCommission) {
+        // Amounts of zero or below are dropped, so they never get a row and never enter either
+        // sum.
+        aggregated
+            .filter { (_, amt) -> amt > 0 }
+            .map { (num, amt) ->
+                val rawPayout = amt * multiplier
+                // Adjusted profit = (Total after commission) - (Payout for this number)
+                val adjustedProfit = totalAfterCommission - rawPayout
+                // This is what remains if this number alone is paid out. With 11111 after
+                // commission and a multiplier of 80, an amount of 100 leaves 3111 and an amount of
+                // 200 leaves -4889. amt * multiplier is Int arithmetic and wraps silently past
+                // Int.MAX_VALUE.
+                Triple(num, amt, adjustedProfit)
+            }
+            .sortedByDescending { it.second }  // sort rows by amount descending
+    }
+
+    // Sum of adjusted profit for rows with positive profit, and sum for negative profit
+    val bottomProfitSum = rowsData.filter { it.third > 0 }.sumOf { it.third }
+    // Each row is a separate alternative outcome, so these sums are not an actual day total. A row
+    // with exactly zero profit falls into neither sum, and the loss sum is always zero or
+    // negative.
+    val bottomLossSum = rowsData.filter { it.third < 0 }.sumOf { it.third }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { PayoutTitle() },
+                navigationIcon = {
+                    ProfitEstimatorNavigationIcon(onBackClick = onBack)
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Color(0xFF192A56),
+                    titleContentColor = Color.White
+                )
+            )
+        }
+    ) { innerPadding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .padding(16.dp)
+        ) {
+            // Table header row (column titles)
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color(0xFF192A56))
+                    .padding(vertical = 8.dp),
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.Start
+            ) {
+                Text(
+                    text = "\u1002\u100f\u1014\u103a\u1038\u1019\u103b\u102c\u1038",
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.weight(1f)  // equal width
+                )
+                Text(
+                    text = "\u1015\u1019\u102c\u100f",
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.weight(1f)
+                )
+                Text(
+                    text = "\u1021\u101b\u103e\u102f\u1036\u1038/\u1021\u1019\u103c\u1010\u103a",
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.weight(1f)
+                )
+            }
+            // Rows list
+            LazyColumn(modifier = Modifier.weight(1f)) {
+                // rowsData arrives sorted by amount, highest first. The LazyColumn's weight takes
+                // the leftover height, so the summary rows stay at the bottom.
+                profitRows(rowsData)
+            }
+            // Summary rows at bottom (profit and loss totals)
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 8.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                // Profit total row (light colored background)
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color(0xFFFFF176)) // light profit row color
+                        .padding(8.dp),
+                    verticalAlignment = Alignment.Top,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    Text(
+                        text = "\u1021\u1019\u103c\u1010\u103a = $bottomProfitSum",
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.weight(1f)
+                    )
+                }
+                // Loss total row (light colored background)
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color(0xFFFFCDD2)) // light loss row color
+                        .padding(8.dp),
+                    verticalAlignment = Alignment.Top,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    // bottomLossSum prints with its own minus sign.
+                    Text(
+                        text = "\u1021\u101b\u103e\u102f\u1036\u1038 = $bottomLossSum",
+                        color = Color(0xFFD32F2F),
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.weight(1f)
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PayoutTitle() {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text = "အမြတ်အစွန်း", color = Color.White)
+        Text(
+            text = "Profit Estimator",
+            color = Color.White,
+            style = MaterialTheme.typography.bodyMedium,
+            fontSize = 24.sp
+        )
     }
 }

@@ -12,6 +12,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.FileInputStream
 import java.net.BindException
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -76,11 +77,11 @@ object BackendStub {
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val name = Regex("^/backend/(\\w+)\\.php$").find(ex.requestURI.path)?.groupValues?.get(1)
             val result = name?.let { n -> Req.parse(ex.requestURI.rawQuery, body).let { synchronized(this) { db.handle(n, it) } } }
-            if (result == null) 404 to error("Unknown endpoint: ${ex.requestURI.path}") else 200 to result
+            if (result == null) HttpURLConnection.HTTP_NOT_FOUND to error("Unknown endpoint: ${ex.requestURI.path}") else HttpURLConnection.HTTP_OK to result
         } catch (e: Fail) {
-            200 to error(e.message ?: "Error")
+            HttpURLConnection.HTTP_OK to error(e.message ?: "Error")
         } catch (e: Exception) {
-            500 to error("Server error: $e")
+            HttpURLConnection.HTTP_INTERNAL_ERROR to error("Server error: $e")
         }
         val bytes = answer.toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

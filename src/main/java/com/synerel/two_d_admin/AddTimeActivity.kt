@@ -135,7 +135,7 @@ class AddTimeActivity : AppCompatActivity() {
                 val responseCode = conn.responseCode
                 // Any status other than 200, including other 2xx codes, is shown as an error and
                 // the body is never read.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     handler.post {
                         Toast.makeText(this, "Server Error: $responseCode", Toast.LENGTH_SHORT).show()
                     }

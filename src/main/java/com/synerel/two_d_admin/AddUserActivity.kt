@@ -105,7 +105,7 @@ class AddUserActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     val responseText = reader.use { it.readText() }
                     
@@ -197,7 +197,7 @@ class AddUserActivity : AppCompatActivity() {
 
                 val responseCode = conn.responseCode
                 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     val responseText = reader.use { it.readText() }
                     

@@ -281,7 +281,7 @@ class AdminActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
 
                     handler.post {
@@ -477,7 +477,7 @@ class AdminActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         updateUI(responseText)
@@ -573,7 +573,7 @@ class AdminActivity : AppCompatActivity() {
                 conn.connectTimeout = 10000
 
                 val code = conn.responseCode
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     val resp = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         progressDialog.dismiss()
@@ -666,7 +666,7 @@ class AdminActivity : AppCompatActivity() {
                 outputStream.close()
 
                 val code = conn.responseCode
-                val isSuccess = code == 200
+                val isSuccess = code == HttpURLConnection.HTTP_OK
 
                 handler.post {
                     if (isSuccess) {

@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -159,7 +160,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
         listOf("စဥ်" to 0.5f, "ဂဏန်းများ" to 1f, "ငွေပမာဏ" to 1f).forEach { (text, weight) ->
             row.addView(TextView(this).apply {
                 this.text = text
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 textSize = 14f
                 gravity = android.view.Gravity.CENTER
                 layoutParams = TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight)
@@ -172,7 +173,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
         val row = TableRow(this).apply {
             // Even indices get the grey background, so with 1-based numbering the first row is
             // white and the second grey.
-            setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else 0xFFFFFFFF.toInt())
+            setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else Color.WHITE)
             setPadding(8, 10, 8, 10)
         }
         val df = DecimalFormat("#,###")

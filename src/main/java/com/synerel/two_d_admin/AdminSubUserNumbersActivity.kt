@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -174,7 +175,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
         for (i in headers.indices) {
             val tv = TextView(this)
             tv.text = headers[i]
-            tv.setTextColor(0xFFFFFFFF.toInt())
+            tv.setTextColor(Color.WHITE)
             tv.textSize = 14f
             tv.gravity = android.view.Gravity.CENTER
             tv.layoutParams = TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weights[i])
@@ -187,7 +188,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
         val row = TableRow(this)
         // Row shading alternates on the server-provided index, not on the row's position, so gaps
         // or repeats in the index break the stripe pattern.
-        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else 0xFFFFFFFF.toInt())
+        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else Color.WHITE)
         row.setPadding(8, 10, 8, 10)
 
         val df = DecimalFormat("#,###")

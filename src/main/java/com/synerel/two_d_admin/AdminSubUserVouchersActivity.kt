@@ -127,7 +127,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
                 // Any status other than 200 is dropped with no message and no list update, so the
                 // screen keeps whatever it showed before.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     // Parsing and view updates are posted to the main looper because views may
                     // only be touched on the UI thread; the network read stays on the executor.
@@ -231,7 +231,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 writer.write(postData)
                 writer.flush()
                 writer.close()
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

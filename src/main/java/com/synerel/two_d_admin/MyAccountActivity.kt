@@ -446,7 +446,7 @@ suspend fun fetchMyAccountSummary(
 
             // Any status other than 200, a body without success=true, or any exception gives null.
             // The caller shows that as a single error and cannot tell these cases apart.
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 val jsonResponse = JSONObject(response)
 

@@ -272,7 +272,7 @@ suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: Stri
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             // Any status other than 200, including other 2xx codes, is treated as a failure.
-            if (conn.responseCode != 200) return@withContext null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return@withContext null
             val txt = conn.inputStream.bufferedReader().use { it.readText() }
             val root = JSONObject(txt)
             // A missing success field counts as false.

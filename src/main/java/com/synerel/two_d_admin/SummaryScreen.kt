@@ -124,7 +124,7 @@ suspend fun loadSummaryData(context: Context, date: String, sessionId: String): 
         val conn = URL("https://api.example/backend/get_admin_summary.php?session_id=$sessionId&date=$date")
             .openConnection() as HttpURLConnection
         conn.connectTimeout = 5000
-        if (conn.responseCode == 200) {
+        if (conn.responseCode == HttpURLConnection.HTTP_OK) {
             val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             if (json.optString("status") == "success") {
                 val d = json.getJSONObject("data")

@@ -2,6 +2,7 @@ package com.synerel.two_d_admin
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.ImageView
@@ -166,7 +167,7 @@ class UserNumbersActivity : AppCompatActivity() {
         for (i in headers.indices) {
             val tv = TextView(this)
             tv.text = headers[i]
-            tv.setTextColor(0xFFFFFFFF.toInt())
+            tv.setTextColor(Color.WHITE)
             tv.textSize = 14f
             tv.gravity = Gravity.CENTER
             // Width 0 lets the weight alone share the row width, so the columns split 0.5 : 1 : 1.
@@ -180,7 +181,7 @@ class UserNumbersActivity : AppCompatActivity() {
         val row = TableRow(this)
         // Striping follows the server index, not the row position: even indexes get grey, odd get
         // white.
-        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else 0xFFFFFFFF.toInt())
+        row.setBackgroundColor(if (index % 2 == 0) 0xFFF5F5F5.toInt() else Color.WHITE)
         row.setPadding(8, 10, 8, 10)
 
         val df = DecimalFormat("#,###")

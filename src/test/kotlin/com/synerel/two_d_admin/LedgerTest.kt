@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,7 +102,7 @@ class LedgerTest {
 
     @Test fun aFailedFetchIsNotKeptAndTheNextOneLoads() {
         LedgerDataStore.clearCache()
-        stubThrough(answering("get_admin_aggregated_numbers.php", 500)) {
+        stubThrough(answering("get_admin_aggregated_numbers.php", HttpURLConnection.HTTP_INTERNAL_ERROR)) {
             assertEquals(emptyMap<String, Int>(), runBlocking { LedgerDataStore.fetchAggregatedNumbers(ctx, today, timeId) })
         }
         assertEquals(1500, runBlocking { LedgerDataStore.fetchAggregatedNumbers(ctx, today, timeId) }["12"])

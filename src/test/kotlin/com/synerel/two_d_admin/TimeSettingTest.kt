@@ -1,6 +1,7 @@
 package com.synerel.two_d_admin
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -56,7 +57,7 @@ class TimeSettingTest {
     fun anEmptyBackendListShowsTheStoredTimes() {
         SalesTimeStore.clearCache()
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        ctx.getSharedPreferences("AdminPrefs", 0).edit().putString("time_list", """[{"id":3,"time":"4:30 PM","commission":12,"ratio":80}]""").commit()
+        ctx.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit().putString("time_list", """[{"id":3,"time":"4:30 PM","commission":12,"ratio":80}]""").commit()
         val a = Robolectric.buildActivity(TimeSettingActivity::class.java, Intent(ctx, TimeSettingActivity::class.java)).setup().get()
         idleUntil { a.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 1 }
     }

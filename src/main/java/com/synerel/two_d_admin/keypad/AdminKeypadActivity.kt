@@ -78,7 +78,7 @@ class AdminKeypadActivity : ComponentActivity() {
         // ToneGenerator can throw when audio resources are unavailable; a null generator just
         // skips the confirmation beep.
         toneGenerator = try {
-            ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) { null }
     }
 
@@ -126,7 +126,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 // activity stays open so the user can retry.
                 responseCode = conn.responseCode
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     responseText = reader.use { it.readText() }
 
@@ -220,7 +220,7 @@ class AdminKeypadActivity : ComponentActivity() {
 
                 // Each read of responseCode uses the status the connection has already received,
                 // so the error branch shows the same code.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     val response = reader.use { it.readText() }
                     // The total shown comes from the keypad, not from the server response.

@@ -54,7 +54,7 @@ object LedgerDataStore {
                 conn.readTimeout = 10000
                 
                 // Any status other than 200 leaves the map empty and uncached.
-                val resp = if (conn.responseCode == 200) {
+                val resp = if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     conn.inputStream.bufferedReader().use { it.readText() }
                 } else {
                     null
@@ -120,7 +120,7 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            val resp = if (conn.responseCode == 200) {
+            val resp = if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 conn.inputStream.bufferedReader().use { it.readText() }
             } else {
                 null
@@ -166,7 +166,7 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            val resp = if (conn.responseCode == 200) {
+            val resp = if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 conn.inputStream.bufferedReader().use { it.readText() }
             } else {
                 null

@@ -97,7 +97,7 @@ object SalesTimeStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val resp = conn.inputStream.bufferedReader().readText()
                 conn.disconnect()
                 

@@ -57,7 +57,7 @@ object WinningNumberStore {
                 
                 // 读取响应
                 val responseCode = conn.responseCode
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     val response = reader.readText()
                     reader.close()
@@ -94,7 +94,7 @@ object WinningNumberStore {
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 val response = reader.readText()
                 reader.close()
@@ -148,7 +148,7 @@ object WinningNumberStore {
                 
                 // 读取响应
                 val responseCode = conn.responseCode
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     val response = reader.readText()
                     reader.close()

@@ -227,8 +227,7 @@ class AdminKeypadActivity : AppCompatActivity() {
 
                 // A non-2xx status makes inputStream throw, so it reaches the outer catch and
                 // shows a network error.
-                val inputStream = conn.inputStream
-                val response = inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().readText()
                 conn.disconnect()
 
                 // Toasts and finish must run on the main thread, so the result is handed back

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -547,9 +546,8 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
             // Navigate to confirmation screen
             val intent = Intent(this, ClipboardConfirmationActivity::class.java)
-            // The cast selects the Serializable overload of putExtra, so ParseResult and its items
-            // must stay Serializable.
-            intent.putExtra("parse_result", finalResult as Serializable)
+            // ParseResult and its items must stay Serializable to travel as this extra.
+            intent.putExtra("parse_result", finalResult)
             intent.putExtra("sub_user_id", subUser.id)
             intent.putExtra("sub_user_name", subUser.username)
             intent.putExtra("parent_user_id", parentUserId)

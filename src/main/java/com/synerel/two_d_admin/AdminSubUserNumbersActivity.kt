@@ -235,8 +235,7 @@ class AdminSubUserNumbersActivity : AppCompatActivity() {
         // The sum is an Int; a very large total would overflow silently.
         var total = 0
 
-        for (item in numbersData) {
-            val (index, number, amount) = item
+        for ((index, number, amount) in numbersData) {
             sb.append("$index\t$number\t${df.format(amount)}\n")
             total += amount
         }

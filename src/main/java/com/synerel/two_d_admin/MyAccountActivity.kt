@@ -173,9 +173,7 @@ fun MyAccountScreen(
                 )
                 // Every press moves the base 7 days, so the range moves one whole week.
                 IconButton(onClick = {
-                    val d = baseDate
-                    val next = d.plusDays(7)
-                    baseDate = next
+                    baseDate = baseDate.plusDays(7)
                 }) {
                     Icon(Icons.AutoMirrored.Filled.ArrowForward, "Next week")
                 }
@@ -408,12 +406,11 @@ fun formatSigned(value: Int?): String {
     if (value == null) return ""
     // "#,###" uses the device locale's grouping symbol, so the separator can vary by locale.
     val formatter = DecimalFormat("#,###")
-    val formatted = if (value < 0) {
+    return if (value < 0) {
         "-${formatter.format(kotlin.math.abs(value))}"
     } else {
         formatter.format(value)
     }
-    return formatted
 }
 
 /**

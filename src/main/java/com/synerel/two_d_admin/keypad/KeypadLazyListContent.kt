@@ -30,10 +30,7 @@ internal class KeypadLazyListContent(
 		// come from displayEntryKey using both index and entry.
 		lazyColumn.items(
 			count = entries.size,
-			key = { index ->
-				val entry = entries[index]
-				entry.let { item -> displayEntryKey(index, item) }
-			},
+			key = { index -> displayEntryKey(index, entries[index]) },
 			contentType = { index ->
 				entries[index]
 				null

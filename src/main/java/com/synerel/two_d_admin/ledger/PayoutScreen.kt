@@ -106,8 +106,7 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
         // Short pause before refreshing data that is already shown.
         if (aggregatedData.isNotEmpty()) delay(500)
         if (aggregatedData.isEmpty()) isLoading = true else isRefreshing = true
-        val newData = withContext(Dispatchers.IO) { appState.loadPayoutData() }
-        aggregatedData = newData
+        aggregatedData = withContext(Dispatchers.IO) { appState.loadPayoutData() }
         isLoading = false
         isRefreshing = false
     }
@@ -620,7 +619,6 @@ fun NumberDetailScreen(
 @Composable
 fun ProfitEstimatorScreen(appState: AppState, onBack: () -> Unit) {
     val context = LocalContext.current
-    SellerPrefs.getSelectedDate(context)
     val currentTimeId = SellerPrefs.getCurrentSalesTimeId(context)
     // Load sales times from store and find current sales time details (commission, multiplier)
     val salesTimes = remember { SalesTimeStore.getSalesTimes(context) }

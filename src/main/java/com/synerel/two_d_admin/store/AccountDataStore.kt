@@ -71,8 +71,7 @@ object AccountDataStore {
             // Only exactly 200 is read as a body; any other status, including other 2xx codes,
             // goes to the error-stream branch.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                val stream = conn.inputStream
-                val reader = BufferedReader(InputStreamReader(stream))
+                val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 val response = StringBuilder()
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {

@@ -87,9 +87,7 @@ object LedgerDataStore {
             // reply.
             try {
                 conn?.disconnect()
-                val result = allMap.toMap()
-                
-                result
+                allMap.toMap()
             } catch (e: Exception) {
                 e.printStackTrace()
                 emptyMap()

@@ -75,8 +75,7 @@ object SellerPrefs {
         val map = mutableMapOf<String, String>()
         val keys = obj.keys()
         while (keys.hasNext()) {
-            // JSONObject keys are strings, so the cast holds for any map written by saveResultMap.
-            val k = keys.next() as String
+            val k = keys.next()
             map[k] = obj.optString(k, "")
         }
         return map

@@ -76,9 +76,9 @@ fun RecordRowCard(index: Int, rec: BrokerStore.Record, onChanged: () -> Unit) {
                                     // matched (not reachable after the any check) the parent id is
                                     // used. getRich2DIfExists runs again per child here, so a
                                     // child is looked up twice.
-                                    val airId = children.firstOrNull { ch -> r.getRich2DIfExists(ch.id) != null }?.id ?: parentId
+                                    val betId = children.firstOrNull { ch -> r.getRich2DIfExists(ch.id) != null }?.id ?: parentId
                                     val intent = android.content.Intent(context, Rich2dDetailActivity::class.java).apply {
-                                        putExtra("bet_id", airId.toString())
+                                        putExtra("bet_id", betId.toString())
                                     }
                                     (context as? android.app.Activity)?.startActivity(intent)
                                 } else {

@@ -520,14 +520,14 @@ fun fmtDate(d: String): String = try {
 private fun calcWeekRange(base: java.time.LocalDate): Pair<String, String> {
     // Weekends roll forward, not back, so the range never lands on a week that is already over.
     // Saturday needs +2 and Sunday +1 to reach Monday.
-    val today = when (base.dayOfWeek) {
+    val weekdayBase = when (base.dayOfWeek) {
         DayOfWeek.SATURDAY -> base.plusDays(2L)
         DayOfWeek.SUNDAY -> base.plusDays(1L)
         else -> base
     }
     // previousOrSame keeps a Monday as it is. Every other weekday steps back to the Monday of its
     // own week.
-    val monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+    val monday = weekdayBase.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
     val friday = monday.plusDays(4)
     return Pair(monday.toString(), friday.toString())
 }

@@ -53,9 +53,9 @@ class PasteTest {
     @Test fun pasteFixAndConfirmPostsOneVoucher() {
         val (parent, sub) = seedSubUser()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
-        val list = Intent(ctx, AdminSubUserListActivity::class.java).putExtra("parent_user_id", parent).putExtra("parent_user_name", "aung")
+        val listIntent = Intent(ctx, AdminSubUserListActivity::class.java).putExtra("parent_user_id", parent).putExtra("parent_user_name", "aung")
         lateinit var next: Intent
-        ActivityScenario.launch<AdminSubUserListActivity>(list).use { sc ->
+        ActivityScenario.launch<AdminSubUserListActivity>(listIntent).use { sc ->
             lateinit var a: AdminSubUserListActivity
             sc.onActivity { a = it }
             val rows = a.findViewById<RecyclerView>(R.id.recyclerView)

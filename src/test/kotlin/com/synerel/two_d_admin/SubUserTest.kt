@@ -39,12 +39,12 @@ class SubUserTest {
         save.performClick()
         idleUntil { a.isFinishing }
 
-        val list = Intent(ctx, AdminSubUserListActivity::class.java)
+        val listIntent = Intent(ctx, AdminSubUserListActivity::class.java)
             .putExtra("parent_user_id", parentId).putExtra("parent_user_name", "aung")
-        val l = Robolectric.buildActivity(AdminSubUserListActivity::class.java, list).setup().get()
-        val rv = l.findViewById<RecyclerView>(R.id.recyclerView)
+        val listActivity = Robolectric.buildActivity(AdminSubUserListActivity::class.java, listIntent).setup().get()
+        val rv = listActivity.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { (rv.adapter?.itemCount ?: 0) == 1 }
-        val shown = shownTexts(l)
+        val shown = shownTexts(listActivity)
         assertTrue(shown, "ko" in shown && "15%" in shown)
     }
 

@@ -72,14 +72,14 @@ internal class KeypadActionHandler(
 
                 // When nothing expands, all input is kept so the user can correct it.
                 if (expanded.isNotEmpty()) {
-                    expanded.forEach { (num, a) ->
+                    expanded.forEach { (num, amount) ->
                         // Entry ID mixed from the clock, the number and the amount
                         val uid =
-                            System.nanoTime() xor num.hashCode().toLong() xor a.toLong()
-                        displayEntries.add(UiEntry(num, a, uid))
+                            System.nanoTime() xor num.hashCode().toLong() xor amount.toLong()
+                        displayEntries.add(UiEntry(num, amount, uid))
                         // Each entry's amount is added separately, so the total matches the sum of
                         // displayed entries.
-                        totalAmount.value += a
+                        totalAmount.value += amount
                     }
 
                     // Reset all state after OK

@@ -232,8 +232,8 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
                         }
                         builder.appendLine("ပေးရမည့်ဂဏန်းများ")
                         builder.appendLine("=========================")
-                        filteredData.forEach { (betNumber, totalAmount) ->
-                            builder.appendLine("$betNumber - ${String.format("%,d", totalAmount)} ကျပ်")
+                        filteredData.forEach { (betNumber, amount) ->
+                            builder.appendLine("$betNumber - ${String.format("%,d", amount)} ကျပ်")
                         }
                         builder.appendLine("-------------------------")
                         builder.appendLine("အကျပ်: $totalAmount")
@@ -679,7 +679,7 @@ fun ProfitEstimatorScreen(appState: AppState, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { PayoutTitle() },
+                title = { ProfitEstimatorTitle() },
                 navigationIcon = {
                     ProfitEstimatorNavigationIcon(onBackClick = onBack)
                 },
@@ -779,7 +779,7 @@ fun ProfitEstimatorScreen(appState: AppState, onBack: () -> Unit) {
 }
 
 @Composable
-private fun PayoutTitle() {
+private fun ProfitEstimatorTitle() {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(text = "အမြတ်အစွန်း", color = Color.White)
         Text(

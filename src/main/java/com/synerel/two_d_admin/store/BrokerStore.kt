@@ -51,8 +51,8 @@ object BrokerStore {
                 val itemsArr = o.getJSONArray("items")
                 val items = mutableListOf<Pair<String, Int>>()
                 for (j in 0 until itemsArr.length()) {
-                    val it = itemsArr.getJSONObject(j)
-                    items.add(it.getString("n") to it.getInt("a"))
+                    val item = itemsArr.getJSONObject(j)
+                    items.add(item.getString("n") to item.getInt("a"))
                 }
                 val total = o.getInt("total")
                 // Absent key gives "", matching the Record default.

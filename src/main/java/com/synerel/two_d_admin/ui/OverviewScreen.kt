@@ -104,7 +104,7 @@ fun OverviewScreen(appState: AppState, onNavigateBroker: () -> Unit) {
             OverviewScreenContent(
                 leftTableData = leftTableData,
                 rightTableData = rightTableData,
-                hasDateChange = date == LocalDate.now().toString(),
+                isToday = date == LocalDate.now().toString(),
                 refreshVersion = refreshVersion,
                 showBrokerPicker = showBrokerPicker,
                 shouldNavigateToBroker = shouldNavigateToBroker,

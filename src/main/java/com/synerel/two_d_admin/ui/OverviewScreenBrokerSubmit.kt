@@ -8,7 +8,7 @@ import com.synerel.two_d_admin.store.BreakSnapshotStore
 import com.synerel.two_d_admin.store.BrokerStore
 
 /**
- * Builds the picker's onPick callback, where it is the chosen broker name. The callback saves the
+ * Builds the picker's onPick callback, which takes the chosen broker name. The callback saves the
  * broker, its submission for the current date and time, and a snapshot of the left table with an
  * empty second list. It then closes the picker in every case.
  */
@@ -21,13 +21,13 @@ internal fun OverviewScreenBrokerSubmit(
     leftTableData: List<Pair<String, Int>>,
     refreshVersion: MutableState<Int>,
     showBrokerPicker: MutableState<Boolean>
-): (String) -> Unit = {
+): (String) -> Unit = { brokerName ->
     // Read the totals submitted so far
     val currentSubmittedTotals = BrokerStore.getSubmittedTotals(appState.currentTime, appState.currentDateString)
 
     // Debug logging
     android.util.Log.d("OverviewScreen", "=== SUBMIT DEBUG ===")
-    android.util.Log.d("OverviewScreen", "Broker: $it")
+    android.util.Log.d("OverviewScreen", "Broker: $brokerName")
     android.util.Log.d("OverviewScreen", "Date: ${appState.currentDateString}, Time: ${appState.currentTime}")
     android.util.Log.d("OverviewScreen", "Aggregated data: $aggregated")
     android.util.Log.d("OverviewScreen", "Break amount: $breakAmount")
@@ -39,16 +39,16 @@ internal fun OverviewScreenBrokerSubmit(
 
     if (dataToSubmit.isNotEmpty()) {
         // Save the broker
-        BrokerStore.addBroker(it)
+        BrokerStore.addBroker(brokerName)
 
         // Save the submission with the actual data being submitted
-        BrokerStore.addSubmission(it, appState.currentDateString, appState.currentTime, dataToSubmit)
+        BrokerStore.addSubmission(brokerName, appState.currentDateString, appState.currentTime, dataToSubmit)
 
         // Save break snapshot from LEFT table
         BreakSnapshotStore.save(context, appState.currentDateString, appState.currentTime, leftTableData, listOf())
         // Makes readers keyed on refreshVersion reload the stores they depend on.
         refreshVersion.value++ // 🔥 Trigger recomposition
-        Toast.makeText(context, "$it သို့ စာရင်းပို့ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "$brokerName သို့ စာရင်းပို့ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
 
         // Verify what was actually saved
         val verifySubmitted = BrokerStore.getSubmittedTotals(appState.currentTime, appState.currentDateString)

@@ -43,7 +43,7 @@ import com.synerel.two_d_admin.store.SavedBreakStore
 internal fun OverviewScreenContent(
     leftTableData: List<Pair<String, Int>>,
     rightTableData: List<Pair<String, Int>>,
-    hasDateChange: Boolean,
+    isToday: Boolean,
     refreshVersion: MutableState<Int>,
     showBrokerPicker: MutableState<Boolean>,
     shouldNavigateToBroker: MutableState<String?>,
@@ -66,12 +66,12 @@ internal fun OverviewScreenContent(
     }
 
     val leftForAgg = remember(
-        hasDateChange, appState.currentDateString, allBreaks, leftTableData, frozenLeft
+        isToday, appState.currentDateString, allBreaks, leftTableData, frozenLeft
     ) {
-        // Picks what to aggregate based on hasDateChange (passed as isToday): either the live left
+        // Picks what to aggregate based on isToday: either the live left
         // table or the frozen snapshot together with the date's saved breaks.
         computeLeftForAggregation(
-            isToday = hasDateChange,
+            isToday = isToday,
             dateKey = appState.currentDateString,
             allBreaksForDate = allBreaks,
             leftTableData = leftTableData,
@@ -116,18 +116,18 @@ internal fun OverviewScreenContent(
     }
 
     // right rows (converted to match LuckyOne table data type)
-    val rightRows = rightTableData.map { (N, S) ->
-        LvItem(tcolIdList[0], N).also {
+    val rightRows = rightTableData.map { (number, amount) ->
+        LvItem(tcolIdList[0], number).also {
             // nText2d and breakNumber both hold the number, and the row's tText is used as its
             // LazyColumn key below. If two rows share a number, the key repeats and LazyColumn
             // throws.
-            it.nText2d = N
-            it.breakNumber = N
-            it.subData = S
+            it.nText2d = number
+            it.breakNumber = number
+            it.subData = amount
             it.whole = false
             // Only the numbers 36 and 63 are flagged lucky, and only when isFtValue is set. The
             // left pane uses the same rule.
-            it.isLucky = isFtValue && (N == "36" || N == "63")
+            it.isLucky = isFtValue && (number == "36" || number == "63")
         }
     }
 
@@ -178,12 +178,12 @@ internal fun OverviewScreenContent(
             LazyColumn(Modifier.weight(1f)) {
                 // Keyed by number, so aggregated must not contain the same number twice. Only the
                 // "00" row gets the current-time marker.
-                items(aggregated, key = { it.first }) { (N, S) ->
-                    val marker = if (N == "00") appState.currentTime else null
-                    val isLucky = isFtValue && (N == "36" || N == "63")
+                items(aggregated, key = { it.first }) { (number, amount) ->
+                    val marker = if (number == "00") appState.currentTime else null
+                    val isLucky = isFtValue && (number == "36" || number == "63")
                     LvRowFromStrings(
-                        number = N,
-                        amount = S.toString(),
+                        number = number,
+                        amount = amount.toString(),
                         rowMarker = marker,
                         lucky = isLucky
                     )
